@@ -1,9 +1,11 @@
 package com.solnotia.util;
 
+import java.io.Serializable;
+
 /**
  * Holds agentId as a String, unlike Agent's int id.
  */
-public class EndpointAgent {
+public class EndpointAgent implements Serializable {
 
     //the unique agent id that Thousand Eyes gives each agent when spawned
     String agentId;

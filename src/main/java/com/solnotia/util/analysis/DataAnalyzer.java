@@ -13,7 +13,7 @@ import com.solnotia.util.metrics.PageLoadMetric;
 import com.solnotia.util.metrics.PathVisualizationMetric;
 import com.solnotia.util.metrics.RTPStreamMetric;
 import com.solnotia.util.metrics.SolnoTiaPVEndpoint;
-import com.solnotia.util.metrics.TransactionTestMetric;
+import com.solnotia.util.metrics.TransactionDetailMetric;
 import com.solnotia.util.network.TEAPI;
 
 import java.util.List;
@@ -579,13 +579,13 @@ public class DataAnalyzer
 	 * @param transactionTestMetrics
 	 * @return
 	 */
-	private JSONArray createTransactionDiagnosticDetails(List<TransactionTestMetric> transactionTestMetrics, int agentId, int testId)
+	private JSONArray createTransactionDiagnosticDetails(List<TransactionDetailMetric> transactionTestMetrics, int agentId, int testId)
 	{
 		JSONArray transactionDetailArray = new JSONArray();
 		
 		for(int i = 0; i < transactionTestMetrics.size(); ++i)
 		{
-			TransactionTestMetric transactionTestMetric = transactionTestMetrics.get(i);
+			TransactionDetailMetric transactionTestMetric = transactionTestMetrics.get(i);
 			
 			if(transactionTestMetric.getAgentId() == agentId)
 			{

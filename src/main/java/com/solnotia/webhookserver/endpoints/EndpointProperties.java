@@ -210,6 +210,10 @@ public class EndpointProperties {
         return slackChannel;
     }
 
+    public void setSlackChannel(String slackChannel) {
+        this.slackChannel = slackChannel;
+    }
+
 
     public String getHecToken() {
         return hecToken;

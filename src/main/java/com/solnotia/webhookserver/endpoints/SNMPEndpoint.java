@@ -480,7 +480,7 @@ public class SNMPEndpoint {
 
 		// We need to figure out which SNMPv3 Security Level to send the traps with
 		// Default is noAuthNoPriv
-		int securityLevel = SecurityLevel.noAuthNoPriv;
+		int securityLevel = SecurityLevel.noAuthNoPriv.getSnmpValue();
 
 		// If our auth protocol is set, we need to set one of
 		// the auth+priv levels
@@ -489,14 +489,14 @@ public class SNMPEndpoint {
 			if (snmpV3PrivProtocol == null) {
 				// The level depends only on whether the protocol settings are non-null, not on
 				// which protocol was resolved above.
-				securityLevel = SecurityLevel.authNoPriv;
+				securityLevel = SecurityLevel.authNoPriv.getSnmpValue();
 			}
 
 			// The only valid here is auth+priv
 			else {
 				// A privacy protocol configured without an auth protocol never reaches this
 				// branch, so that case stays noAuthNoPriv.
-				securityLevel = SecurityLevel.authPriv;
+				securityLevel = SecurityLevel.authPriv.getSnmpValue();
 			}
 
 		}

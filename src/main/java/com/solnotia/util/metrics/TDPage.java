@@ -1,0 +1,7 @@
+package com.solnotia.util.metrics;
+
+/**
+ * One page of a transaction test result.
+ */
+public class TDPage {
+}
