@@ -229,6 +229,9 @@ class TEAPIPoller {
     @Value("${teapipoller.general-parameters.username:#{null}}")
     private String username;
 
+    @Value("${teapi.apiUrl:https://api.solnotia.com}")
+    private String apiUrl;
+
     @Value("${teapipoller.general-parameters.apiVersion:v6}")
     private String apiVersion;
 
@@ -838,7 +841,7 @@ class TEAPIPoller {
                         this.apiSocketConnectTimeoutMs,
                         this.apiSocketReadTimeoutMs, this.apiMaxRetries,
                         this.proxyAddress, this.proxyPort,
-                        this.proxyUsername, this.proxyPassword);
+                        this.proxyUsername, this.proxyPassword, this.apiUrl);
                 // Must follow TEAPI creation and come before the managers below, which take
                 // accountGroupIds and suppressClearAGIds as built here. alertManager is still null
                 // at this point, so the suppression list reaches it through its constructor

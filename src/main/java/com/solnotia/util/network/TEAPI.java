@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TEAPI {
 
-    private final String api_url = "https://api.solnotia.com";
+    private final String api_url;
     private final String testEndpoint;
     private final String username;
     private final String basicAuthToken;
@@ -74,8 +74,10 @@ public class TEAPI {
             final String proxyAddress,
             final int proxyPort,
             final String proxyUsername,
-            final String proxyPassword) {
+            final String proxyPassword,
+            final String apiUrl) {
 
+        this.api_url = apiUrl;
         this.username = username;
         this.basicAuthToken = basicAuthToken;
         this.apiVersion = apiVersion;
@@ -386,7 +388,7 @@ public class TEAPI {
      * that get() can prefix again.
      */
     private JSONObject getNextPage(String url){
-        return get(url.replace("https://api.solnotia.com/v6/", ""));
+        return get(url.replace(api_url + "/" + apiVersion + "/", ""));
     }
 
     /**

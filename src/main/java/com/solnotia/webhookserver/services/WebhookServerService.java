@@ -157,6 +157,9 @@ public class WebhookServerService {
 	@Value("${teapi.username:#{null}}")
 	private String username;
 
+	@Value("${teapi.apiUrl:https://api.solnotia.com}")
+	private String apiUrl;
+
 	@Value("${teapi.apiVersion:v6}")
 	private String apiVersion;
 
@@ -368,7 +371,7 @@ public class WebhookServerService {
 		if (doAPICallbacks) {
 			logger.info("API contact enabled.");
 			teapi = new TEAPI(username, basicAuthToken, apiVersion, proxyEnabled, proxyRequiresAuth, proxyType, apiCallBackoffMs,
-					apiSocketConnectTimeoutMs, apiSocketReadTimeoutMs, apiMaxRetries, proxyAddress, proxyPort, proxyUsername, proxyPassword);
+					apiSocketConnectTimeoutMs, apiSocketReadTimeoutMs, apiMaxRetries, proxyAddress, proxyPort, proxyUsername, proxyPassword, apiUrl);
 			apiCallbackService = new APICallbackService();
 			dataAnalyzer = new DataAnalyzer();
 		} else {
