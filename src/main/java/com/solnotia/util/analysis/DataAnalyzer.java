@@ -123,10 +123,8 @@ public class DataAnalyzer
 	private JSONArray analyzePageLoadMetrics(JSONObject metricDataObj, List<Agent> agents)
 	{
 		JSONArray analysisArr = new JSONArray();
-		JSONObject plObjTop = metricDataObj.getJSONObject("web").getJSONObject("pageLoad");
+		JSONObject plObjTop = metricDataObj.getJSONObject("web");
 		
-		// Expects the rows at web.pageLoad.pageLoad, one level deeper than the "pageLoad" key
-		// checked by the caller.
 		for(int i = 0; i < plObjTop.getJSONArray("pageLoad").length(); ++i)
 		{
 			JSONObject plObj = plObjTop.getJSONArray("pageLoad").getJSONObject(i);

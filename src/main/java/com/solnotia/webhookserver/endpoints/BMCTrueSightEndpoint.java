@@ -17,6 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 /**
  * Sends TrueSight create and close events for SolnoTia alerts. The login token, its expiry and
@@ -62,6 +64,14 @@ public class BMCTrueSightEndpoint extends Endpoint{
 
 		this.network = new Network();
 		this.logger = LoggerFactory.getLogger(this.getClass());
+	}
+
+	/**
+	 * The retry in WebhookServerService resends through sendNotification.
+	 */
+	@Override
+	public ResponseEntity<HttpStatus> sendNotification(Event event) {
+		return sendBMCTrueSightNotifications(event).getResponse();
 	}
 
 	/**

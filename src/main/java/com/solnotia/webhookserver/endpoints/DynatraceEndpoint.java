@@ -12,6 +12,8 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 /**
  * Builds its payload from a template of field/phase/value entries. Fields starting with "_" are
@@ -61,6 +63,14 @@ public class DynatraceEndpoint extends Endpoint
             }
         }
 
+    }
+
+    /**
+     * The retry in WebhookServerService resends through sendNotification.
+     */
+    @Override
+    public ResponseEntity<HttpStatus> sendNotification(Event event) {
+        return sendDynatraceNotification(event).getResponse();
     }
 
     public EndpointEventReturn sendDynatraceNotification(Event event)

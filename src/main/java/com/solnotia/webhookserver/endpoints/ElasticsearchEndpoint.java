@@ -87,7 +87,7 @@ public class ElasticsearchEndpoint extends Endpoint {
         int httpResponseCode;
         try {
 
-            HttpResponseInfo httpResponseInfo = network.transmitData(webhookUrl, null, null, null, null, buildAuditEventsPayload(auditEvents),
+            HttpResponseInfo httpResponseInfo = network.transmitData(webhookUrl, null, null, null, null, buildAuditEventsPayload(auditEvents).getPayload(),
                     "PUT",
                     trustAllCerts);
 

@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 /**
  * Sends test and agent alerts to a ServiceNow table API. A trigger creates a record with POST. A
@@ -90,6 +92,14 @@ public class ServiceNowEndpoint extends Endpoint {
             }
             
         }
+    }
+
+    /**
+     * The retry in WebhookServerService resends through sendNotification.
+     */
+    @Override
+    public ResponseEntity<HttpStatus> sendNotification(Event event) {
+        return sendServiceNowNotification(event).getResponse();
     }
 
     public EndpointEventReturn sendServiceNowNotification(Event event) {

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 /**
  * Sends test and agent alerts to Zendesk as tickets: trigger events create a ticket, and clear
@@ -87,6 +89,14 @@ public class ZendeskEndpoint extends Endpoint {
                 }
             }
         }
+    }
+
+    /**
+     * The retry in WebhookServerService resends through sendNotification.
+     */
+    @Override
+    public ResponseEntity<HttpStatus> sendNotification(Event event) {
+        return sendZendeskNotification(event).getResponse();
     }
 
     /*

@@ -205,7 +205,7 @@ public class WebhookServerService {
 	@Value("${events.interimTriggers.timeBetweenTriggersSeconds:300}")
 	private int timeBetweenTriggersSeconds;
 
-	@Value("${endpoints.webhookControllerRequestMappings.baseMapping:/}")
+	@Value("${endpoints.webhookControllerRequestMappings.baseMapping:}")
 	private String baseMapping;
 
 	private TEAPI teapi;
@@ -237,7 +237,7 @@ public class WebhookServerService {
 	private String tempDir;
 
 
-	@Value("${endpoints.webhookControllerRequestMappings.mapping2:/}")
+	@Value("${endpoints.webhookControllerRequestMappings.mapping2:hooks}")
 	private String mapping2;
 
 	@Value("${events.maxClearedEventAgeSeconds:3600}")
@@ -414,7 +414,7 @@ public class WebhookServerService {
 		if (eventJson.has("alert")) {
 			JSONObject alertJsonObj = eventJson.getJSONObject("alert");
 			String startMetrics = null;
-			JSONArray agentJSONArray = alertJsonObj.getJSONArray("agents");
+			JSONArray agentJSONArray = alertJsonObj.optJSONArray("agents");
 			ArrayList<String> agentArrayList = new ArrayList<>();
 			if (agentJSONArray != null) {
 				for (int i = 0; i < agentJSONArray.length(); i++) {
@@ -1376,8 +1376,12 @@ public class WebhookServerService {
 							if (testMetricData.has("accountGroupName")) {
 								accountGroupName = testMetricData.getString("accountGroupName");
 							}
-							httpResponse = endpoint.sendTestMetricData(testMetricData.getJSONObject("testMetricData"),
-									testMetricData.getString("eventId"), accountGroupName, testMetricData.getString("testName"));
+							if (endpoint instanceof SplunkEndpoint) {
+								httpResponse = ((SplunkEndpoint) endpoint).sendTestMetricData(testMetricData);
+							} else {
+								httpResponse = endpoint.sendTestMetricData(testMetricData.getJSONObject("testMetricData"),
+										testMetricData.getString("eventId"), accountGroupName, testMetricData.getString("testName"));
+							}
 							break;
 
 						case "ACTIVITY_LOG_DATA":
@@ -1598,9 +1602,9 @@ public class WebhookServerService {
 									e.setPayloadStr(payload.toString());
 									String urlStr;
 									if (e.getRequestEndpoint() != null) {
-										urlStr = "http://localhost:" + String.valueOf(port) + "/" + baseMapping + "/" + e.getRequestEndpoint();
+										urlStr = "http://localhost:" + String.valueOf(port) + baseMapping + "/" + e.getRequestEndpoint();
 									} else {
-										urlStr = "http://localhost:" + String.valueOf(port) + "/" + baseMapping + "/";
+										urlStr = "http://localhost:" + String.valueOf(port) + baseMapping + "/";
 									}
 									logger.debug("Sending interim ALERT TRIGGER to " + urlStr + " for event: " + id + ". Setting last trigger time for this event to " + formatter.format(date));
 									HttpResponseInfo httpResponseInfo = network.transmitData(urlStr, null, null, null, null, payload, "POST", false);
