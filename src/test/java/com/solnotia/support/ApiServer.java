@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * The platform API for tests: an HTTPS server on localhost with a keystore made by keytool,
  * answering fixture JSON by path (with or without its query, the "/v6/" prefix and doubled slashes
- * dropped) and 404 otherwise. HTTPS connections opened after it starts trust its certificate.
+ * dropped) and 404 otherwise.
  */
 public class ApiServer {
 
@@ -32,30 +33,46 @@ public class ApiServer {
     private final Map<String, String> routes = new ConcurrentHashMap<>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
+    private static SSLContext context;
+
+    /**
+     * A TLS context with a key for localhost made by keytool, trusted by HTTPS connections opened
+     * after the first call.
+     */
+    public static synchronized SSLContext sslContext() {
+        if (context == null) {
+            try {
+                File store = new File(Files.createTempDirectory("api").toFile(), "api.p12");
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                        "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-keystore", store.getPath(),
+                        "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IllegalStateException("keytool failed");
+                }
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                try (FileInputStream in = new FileInputStream(store)) {
+                    keyStore.load(in, "changeit".toCharArray());
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keyStore, "changeit".toCharArray());
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(keyStore);
+                context = SSLContext.getInstance("TLS");
+                context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return context;
+    }
+
     public ApiServer() {
         try {
-            File store = new File(Files.createTempDirectory("api").toFile(), "api.p12");
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-keystore", store.getPath(),
-                    "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
-            if (keytool.waitFor() != 0) {
-                throw new IllegalStateException("keytool failed");
-            }
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(store)) {
-                keyStore.load(in, "changeit".toCharArray());
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, "changeit".toCharArray());
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(keyStore);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(context));
-        } catch (Exception e) {
+            server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         server.createContext("/", exchange -> {

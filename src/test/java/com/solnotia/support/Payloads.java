@@ -19,7 +19,7 @@ public final class Payloads {
         for (int i = 0; i < 2; i++) {
             JSONObject agent = new JSONObject().put("agentId", 201 + i).put("agentName", names[i])
                     .put("dateStart", "2026-12-17 09:00:00").put("metricsAtStart", (12 + i) + "% loss")
-                    .put("permalink", "https://app.example.com/a/" + (201 + i));
+                    .put("permalink", "https://app.example.com/a/" + (201 + i)).put("active", clear ? 0 : 1);
             if (clear) {
                 agent.put("dateEnd", "2026-12-17 09:20:00").put("metricsAtEnd", i + "% loss");
             }

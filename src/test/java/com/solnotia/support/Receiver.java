@@ -1,6 +1,8 @@
 package com.solnotia.support;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,8 +40,19 @@ public class Receiver {
     private final Map<String, Object[]> defaults = new ConcurrentHashMap<>();
 
     public Receiver() {
+        this(false);
+    }
+
+    /** With https, it answers over TLS with the key of ApiServer.sslContext(). */
+    public Receiver(boolean https) {
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            if (https) {
+                HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                tls.setHttpsConfigurator(new HttpsConfigurator(ApiServer.sslContext()));
+                server = tls;
+            } else {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -64,7 +77,7 @@ public class Receiver {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return (server instanceof HttpsServer ? "https://localhost:" : "http://127.0.0.1:") + server.getAddress().getPort() + path;
     }
 
     /** The next requests to this path get these answers, in order. */
@@ -79,11 +92,16 @@ public class Receiver {
 
     /** Takes the first request recorded for this path, waiting up to ten seconds; null if none came. */
     public Request next(String path) throws InterruptedException {
+        return next(path, "");
+    }
+
+    /** The same, for the first request to this path with this text in its body. */
+    public Request next(String path, String bodyPart) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         synchronized (requests) {
             while (true) {
                 for (Request r : requests) {
-                    if (r.path.equals(path)) {
+                    if (r.path.equals(path) && r.body.contains(bodyPart)) {
                         requests.remove(r);
                         return r;
                     }

@@ -90,7 +90,7 @@ public abstract class WebhookServerTestBase {
         email.setLastTimeSent(-1);
     }
 
-    protected static int freePort() {
+    public static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException e) {

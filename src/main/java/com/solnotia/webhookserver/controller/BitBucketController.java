@@ -177,7 +177,7 @@ public class BitBucketController
         return (ResponseEntity.ok(response.toString()));
     }
 
-    @PostMapping("/api/v2/tickets")
+    @PostMapping("/api/v2/tickets.json")
     @ResponseBody
     public ResponseEntity<String>  bitBucketZendeskCreateTicketSimulator(HttpServletRequest request)
     {
@@ -205,7 +205,7 @@ public class BitBucketController
 
         JSONObject ticket = new JSONObject();
         ticket.put("id",123456);
-        ticket.put("subject",req.getString("subject"));
+        ticket.put("subject",req.getJSONObject("ticket").getString("subject"));
 
         ret.put("ticket",ticket);
 

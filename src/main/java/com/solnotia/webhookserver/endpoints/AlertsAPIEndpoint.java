@@ -196,7 +196,7 @@ public class AlertsAPIEndpoint extends Endpoint{
             strStringToTranspose = customAddToString(strStringToTranspose, "%VERSION%",version);
             strStringToTranspose = customAddToString(strStringToTranspose, "%TYPE%",type);
             strStringToTranspose = customAddToString(strStringToTranspose, "%TESTNAME%",e.getAlert().getTestName());
-            strStringToTranspose = customAddToString(strStringToTranspose, "%NUMBEROFAGENTS%",e.getAlert().getAgentList().size());
+            strStringToTranspose = customAddToString(strStringToTranspose, "%NUMBEROFAGENTS%",(e.getAlert().getType().equals("BGP") ? e.getAlert().getBgpMonitorList() : e.getAlert().getAgentList()).size());
             strStringToTranspose = customAddToString(strStringToTranspose, "%ALERTID%",e.getAlert().getAlertId());
             strStringToTranspose = customAddToString(strStringToTranspose, "%ALERTTYPE%",e.getAlert().getType());
             strStringToTranspose = customAddToString(strStringToTranspose, "%ALERTSTATUS%",alertStatus);
@@ -262,13 +262,13 @@ public class AlertsAPIEndpoint extends Endpoint{
 
                     logger.info("AlertsAPIEndpoint:: Original strCustomAPSubject= " + strCustomAPSubject);
                     logger.info("AlertsAPIEndpoint:: Original strCustomAPText= " + strCustomAPText);
-                    strCustomAPSubject = customAPTranspose(e,null, strCustomAPSubject);
-                    strCustomAPText = customAPTranspose(e,null, strCustomAPText);
-                    logger.info("AlertsAPIEndpoint:: Now strCustomAPSubject= " + strCustomAPSubject);
-                    logger.info("AlertsAPIEndpoint:: Now strCustomAPText= " + strCustomAPText);
+                    String customAPSubject = customAPTranspose(e,null, strCustomAPSubject);
+                    String customAPText = customAPTranspose(e,null, strCustomAPText);
+                    logger.info("AlertsAPIEndpoint:: Now strCustomAPSubject= " + customAPSubject);
+                    logger.info("AlertsAPIEndpoint:: Now strCustomAPText= " + customAPText);
 
-                    payload.put("slot.customAPSubject", strCustomAPSubject);
-                    payload.put("slot.customAPText", strCustomAPText);
+                    payload.put("slot.customAPSubject", customAPSubject);
+                    payload.put("slot.customAPText", customAPText);
 
                     payload.put("testName", e.getAlert().getTestName());
                     payload.put("ruleName",e.getAlert().getRuleName());
@@ -343,13 +343,13 @@ public class AlertsAPIEndpoint extends Endpoint{
 
                         logger.info("AlertsAPIEndpoint1:: Original strCustomAPSubject= " + strCustomAPSubject);
                         logger.info("AlertsAPIEndpoint1:: Original strCustomAPText= " + strCustomAPText);
-                        strCustomAPSubject = customAPTranspose(e,agent, strCustomAPSubject);
-                        strCustomAPText = customAPTranspose(e,agent, strCustomAPText);
-                        logger.info("AlertsAPIEndpoint1:: Now strCustomAPSubject= " + strCustomAPSubject);
-                        logger.info("AlertsAPIEndpoint1:: Now strCustomAPText= " + strCustomAPText);
+                        String customAPSubject = customAPTranspose(e,agent, strCustomAPSubject);
+                        String customAPText = customAPTranspose(e,agent, strCustomAPText);
+                        logger.info("AlertsAPIEndpoint1:: Now strCustomAPSubject= " + customAPSubject);
+                        logger.info("AlertsAPIEndpoint1:: Now strCustomAPText= " + customAPText);
 
-                        payload.put("slot.customAPSubject", strCustomAPSubject);
-                        payload.put("slot.customAPText", strCustomAPText);
+                        payload.put("slot.customAPSubject", customAPSubject);
+                        payload.put("slot.customAPText", customAPText);
 
                         payload.put("testName", e.getAlert().getTestName());
                         payload.put("ruleName",e.getAlert().getRuleName());
@@ -368,7 +368,7 @@ public class AlertsAPIEndpoint extends Endpoint{
                     payload.put("@version", version);
                     payload.put("@type", type);
 
-                    sb.append("Test Name: ").append(e.getAlert().getTestName()).append(" | ").append("Number of monitors involved: ").append(e.getAlert().getAgentList().size())
+                    sb.append("Test Name: ").append(e.getAlert().getTestName()).append(" | ").append("Number of monitors involved: ").append(e.getAlert().getBgpMonitorList().size())
                             .append(" | ").append("Alert ID: ").append(e.getAlert().getAlertId());
 
                     String alertStatus = "Active";
@@ -389,13 +389,13 @@ public class AlertsAPIEndpoint extends Endpoint{
 
                     logger.info("AlertsAPIEndpoint2:: Original strCustomAPSubject= " + strCustomAPSubject);
                     logger.info("AlertsAPIEndpoint2:: Original strCustomAPText= " + strCustomAPText);
-                    strCustomAPSubject = customAPTranspose(e,null, strCustomAPSubject);
-                    strCustomAPText = customAPTranspose(e,null, strCustomAPText);
-                    logger.info("AlertsAPIEndpoint2:: Now strCustomAPSubject= " + strCustomAPSubject);
-                    logger.info("AlertsAPIEndpoint2:: Now strCustomAPText= " + strCustomAPText);
+                    String customAPSubject = customAPTranspose(e,null, strCustomAPSubject);
+                    String customAPText = customAPTranspose(e,null, strCustomAPText);
+                    logger.info("AlertsAPIEndpoint2:: Now strCustomAPSubject= " + customAPSubject);
+                    logger.info("AlertsAPIEndpoint2:: Now strCustomAPText= " + customAPText);
 
-                    payload.put("slot.customAPSubject", strCustomAPSubject);
-                    payload.put("slot.customAPText", strCustomAPText);
+                    payload.put("slot.customAPSubject", customAPSubject);
+                    payload.put("slot.customAPText", customAPText);
 
                     object.put(payload);
 
@@ -437,13 +437,13 @@ public class AlertsAPIEndpoint extends Endpoint{
 
                         logger.info("AlertsAPIEndpoint3:: Original strCustomAPSubject= " + strCustomAPSubject);
                         logger.info("AlertsAPIEndpoint3:: Original strCustomAPText= " + strCustomAPText);
-                        strCustomAPSubject = customAPTranspose(e,null, strCustomAPSubject);
-                        strCustomAPText = customAPTranspose(e,null, strCustomAPText);
-                        logger.info("AlertsAPIEndpoint3:: Now strCustomAPSubject= " + strCustomAPSubject);
-                        logger.info("AlertsAPIEndpoint3:: Now strCustomAPText= " + strCustomAPText);
+                        String customAPSubject = customAPTranspose(e,null, strCustomAPSubject);
+                        String customAPText = customAPTranspose(e,null, strCustomAPText);
+                        logger.info("AlertsAPIEndpoint3:: Now strCustomAPSubject= " + customAPSubject);
+                        logger.info("AlertsAPIEndpoint3:: Now strCustomAPText= " + customAPText);
 
-                        payload.put("slot.customAPSubject", strCustomAPSubject);
-                        payload.put("slot.customAPText", strCustomAPText);
+                        payload.put("slot.customAPSubject", customAPSubject);
+                        payload.put("slot.customAPText", customAPText);
 
                         object.put(payload);
 
@@ -483,12 +483,12 @@ public class AlertsAPIEndpoint extends Endpoint{
             logger.info("AlertsAPIEndpoint4:: Original strCustomAPSubject= " + strCustomAPSubject);
             logger.info("AlertsAPIEndpoint4:: Original strCustomAPText= " + strCustomAPText);
 
-            strCustomAPSubject = customAPTranspose(e,null,strCustomAPSubject);
-            strCustomAPText = customAPTranspose(e,null,strCustomAPText);
-            logger.info("AlertsAPIEndpoint4:: Now strCustomAPSubject= " + strCustomAPSubject);
-            logger.info("AlertsAPIEndpoint4:: Now strCustomAPText= " + strCustomAPText);
-            payload.put("slot.customAPSubject", strCustomAPSubject);
-            payload.put("slot.customAPText", strCustomAPText);
+            String customAPSubject = customAPTranspose(e,null,strCustomAPSubject);
+            String customAPText = customAPTranspose(e,null,strCustomAPText);
+            logger.info("AlertsAPIEndpoint4:: Now strCustomAPSubject= " + customAPSubject);
+            logger.info("AlertsAPIEndpoint4:: Now strCustomAPText= " + customAPText);
+            payload.put("slot.customAPSubject", customAPSubject);
+            payload.put("slot.customAPText", customAPText);
 
             object.put(payload);
         }

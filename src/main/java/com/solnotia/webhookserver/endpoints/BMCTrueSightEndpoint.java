@@ -184,7 +184,7 @@ public class BMCTrueSightEndpoint extends Endpoint{
 						logger.warn("Unable to update event - TrueSight event server returned HTTP response code " + httpResponseCode + " for event id " + event.getBmcUeidList().get(i));
 						allEventsClosed = false;
 					} else {
-						logger.debug("Event " + event.getAlert().getAlertId() + " (UEID: " + event.getBmcUeidList().get(i) + ") successfully marked as closed.");
+						logger.debug("Event " + event.getEventId() + " (UEID: " + event.getBmcUeidList().get(i) + ") successfully marked as closed.");
 					}
 				}
 				// If we are able to close all events, notify getResponseEntityFromHttpStatusCode() of success
@@ -197,7 +197,7 @@ public class BMCTrueSightEndpoint extends Endpoint{
 			// This is an unrecoverable state. Explain that we will not attempt any further
 			// update reattempts to TrueSight.
 			else{
-				logger.warn("UEID list not present for event " + event.getAlert().getAlertId() + "; will not attempt to close event with server.");
+				logger.warn("UEID list not present for event " + event.getEventId() + "; will not attempt to close event with server.");
 			}
 		}
 

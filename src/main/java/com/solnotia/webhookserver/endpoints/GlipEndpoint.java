@@ -62,8 +62,8 @@ public class GlipEndpoint extends Endpoint {
                 activityTitle = "** Alert triggered for test: " + event.getAlert().getTestName() + " **";
                 bodyText += "- Alert ID: " + event.getAlert().getAlertId() + "\n";
                 bodyText += "- Rule Name: " + event.getAlert().getRuleName() + "\n";
-                // The agent count is taken from the agent list even when the alert is BGP.
-                bodyText += "- Scope: " + event.getAlert().getAgentList().size() + " agents\n";
+                bodyText += "- Scope: " + (event.getAlert().getType().equals("BGP") ? event.getAlert().getBgpMonitorList().size() + " monitors\n"
+                        : event.getAlert().getAgentList().size() + " agents\n");
                 // Markdown link that uses the permalink as both the text and the target.
                 bodyText += "- Alert Link: [" + event.getAlert().getPermalink() + "](" + event.getAlert().getPermalink() + ")\n";
 

@@ -192,8 +192,8 @@ public class SNMPEndpoint {
 
 			// Joins agent names with ", ". For example, agents A, B and C give "A, B, C". An empty
 			// list gives an empty string, which still counts as a value, so the empty-field
-			// default is not applied later.
-			for (int i = 0; i < event.getAlert().getAgentList().size(); i++) {
+			// default is not applied later. A BGP alert has monitors, not agents, and joins nothing.
+			for (int i = 0; !event.getAlert().getType().equals("BGP") && i < event.getAlert().getAgentList().size(); i++) {
 				strAlertAgents.append(((Agent) event.getAlert().getAgentList().get(i)).getName());
 
 				if ((i + 1) != event.getAlert().getAgentList().size()) {

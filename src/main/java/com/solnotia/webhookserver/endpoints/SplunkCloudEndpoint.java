@@ -138,7 +138,7 @@ public class SplunkCloudEndpoint extends Endpoint {
                     null,
                     buildTestMetadataPayload(eventId, testMetaDataJson, accountGroupName),
                     "POST",
-                    false);
+                    trustAllCertsSplunkCloud);
             httpResponseCode = httpResponseInfo.getHttpResponseCode();
             if (httpResponseInfo.getHttpErrorResponseDetailJson() != null) {
                 logger.warn("Error details from Splunk Cloud: " +

@@ -19,6 +19,7 @@ import com.solnotia.util.network.TEAPI;
 import com.solnotia.webhookserver.endpoints.AlertsAPIEndpoint;
 import com.solnotia.webhookserver.endpoints.BMCTrueSightEndpoint;
 import com.solnotia.webhookserver.endpoints.BigPandaEndpoint;
+import com.solnotia.webhookserver.endpoints.CAUimEndpoint;
 import com.solnotia.webhookserver.endpoints.CiscoWebexTeamsEndpoint;
 import com.solnotia.webhookserver.endpoints.CsvFileEndpoint;
 import com.solnotia.webhookserver.endpoints.DatadogEndpoint;
@@ -859,6 +860,8 @@ public class WebhookServerService {
 								List<Agent> agentList = buildAgentList(alertJsonObj, event.getAccountGroupId(), eventType);
 								alert.setAgentList(agentList);
 							}
+						} else if (alertJsonObj.has("monitors")) {
+							alert.setBgpMonitorList(buildMonitorList(alertJsonObj));
 						}
 
 						alert.setAlertPayloadStr(alertJsonObj.toString());
@@ -1131,6 +1134,14 @@ public class WebhookServerService {
 					case "bigpanda":
 						es.execute(() -> {
 							BigPandaEndpoint s = new BigPandaEndpoint(service.getBigPandaWebhookUrl(), service.getBigPandaBearerAuth(), service.getBigPandaAppKey());
+							ResponseEntity<HttpStatus> httpResponse = s.sendNotification(e);
+							handleHttpResponse(httpResponse, s, e, service, email, "ALERT", null, null, null, null);
+						});
+						break;
+
+					case "cauim":
+						es.execute(() -> {
+							CAUimEndpoint s = new CAUimEndpoint(service);
 							ResponseEntity<HttpStatus> httpResponse = s.sendNotification(e);
 							handleHttpResponse(httpResponse, s, e, service, email, "ALERT", null, null, null, null);
 						});
