@@ -54,6 +54,17 @@ public class ActivityLogManager {
         this.accountGroupIds = accountGroupIds;
         this.activityStatusFilePath = activityStatusFilePath;
         activityLogObjectCache = new HashMap<String, Long>();
+
+        try {
+            readActivityLogStatusFile();
+        } catch (Exception e) {
+            logger.warn("Exception raised while reading activity log status file, continuing. Attempting to open one.");
+            try {
+                writeActivityLogStatusFile();
+            } catch (Exception ex) {
+                logger.warn("Could not write the activity log status file:", ex);
+            }
+        }
     }
 
     /**

@@ -285,6 +285,10 @@ public class AlertManager {
                             alertJsonToClear = enrichAlertFromAlertRuleMetadata(alertJsonToClear, accountGroupId);
                         }
 
+                        if (!alertJsonToClear.has("dateEnd")) {
+                            alertJsonToClear = addDateEndForAlert(alertJsonToClear);
+                        }
+
                         JSONObject webhook = buildAlertWebhook(alertJsonToClear, "ALERT_NOTIFICATION_CLEAR",  accountGroupId);
                         // For groups in suppressClearAGIds, the clear is built but not sent. The
                         // list must be non-null; otherwise every clear fails inside the catch.
@@ -356,6 +360,10 @@ public class AlertManager {
                                         alertJsonToClear = enrichAlertFromAlertRuleMetadata(alertJsonToClear, accountGroupId);
                                     }
 
+                                    if (!alertJsonToClear.has("dateEnd")) {
+                                        alertJsonToClear = addDateEndForAlert(alertJsonToClear);
+                                    }
+
                                     JSONObject webhook = buildAlertWebhook(alertJsonToClear, "ALERT_NOTIFICATION_CLEAR", accountGroupId);
                                     if (!suppressClearAGIds.contains(accountGroupId)) {
                                         apiPollerUtil.sendWebhookServerData(webhook);
@@ -380,6 +388,10 @@ public class AlertManager {
                                 if (doMetadataEnrichment) {
                                     alertJsonToClear = enrichAlertFromTestMetadata(alertJsonToClear, accountGroupId, alertJsonToClear.getInt("testId"));
                                     alertJsonToClear = enrichAlertFromAlertRuleMetadata(alertJsonToClear, accountGroupId);
+                                }
+
+                                if (!alertJsonToClear.has("dateEnd")) {
+                                    alertJsonToClear = addDateEndForAlert(alertJsonToClear);
                                 }
 
                                 JSONObject webhook = buildAlertWebhook(alertJsonToClear, "ALERT_NOTIFICATION_CLEAR", accountGroupId);

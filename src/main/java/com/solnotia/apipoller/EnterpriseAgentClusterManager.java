@@ -573,7 +573,7 @@ public class EnterpriseAgentClusterManager {
         for (int i = 0; i < alertObjArr.size(); i++) {
             EnterpriseAgentAlertStatus ea = alertObjArr.get(i);
             if (ea.ruleExpression.contains(ruleExpression) && ea.agentName.equals(name)) {
-                EnterpriseAgentAlertStatus status = tmpObjArr.remove(i);
+                tmpObjArr.remove(ea);
             }
         }
         enterpriseAgentAlertCache.put(accountGroupId, tmpObjArr);
@@ -618,7 +618,7 @@ public class EnterpriseAgentClusterManager {
         }
 
         if (agentStatusData.has("hostname")) {
-            agentAlertJSONObj.put("hostName", agentStatusData.getString("hostname"));
+            agentAlertJSONObj.put("hostname", agentStatusData.getString("hostname"));
         }
         agentAlertJSONObj.put("active", 1);
         agentAlertJSONObj.put("ruleExpression", ruleExpression);
@@ -666,8 +666,8 @@ public class EnterpriseAgentClusterManager {
 
         agentAlertJSONObj.put("ruleId", agentRuleId);
         agentAlertJSONObj.put("agentName", name);
-        // Built from the stored dateStart string, giving "<dateStart>_<group>_<name>".
-        agentAlertJSONObj.put("alertId", ea.dateStart + "_" + accountGroupId + "_" + name);
+        // The trigger's alertId, which is also its eventId.
+        agentAlertJSONObj.put("alertId", ea.eventId);
         // For cluster members the clear sends the id under "memberId", while the trigger uses
         // "agentId".
         if (agentStatusData.has("agentId")) {
@@ -677,7 +677,7 @@ public class EnterpriseAgentClusterManager {
         }
 
         if (agentStatusData.has("hostname")) {
-            agentAlertJSONObj.put("hostName", agentStatusData.getString("hostname"));
+            agentAlertJSONObj.put("hostname", agentStatusData.getString("hostname"));
         }
 
         agentAlertJSONObj.put("active", 0);

@@ -384,7 +384,7 @@ class TEAPIPoller {
     }
 
     @Async
-    @Scheduled(fixedDelayString = "${status.intervalMs:600000}")
+    @Scheduled(fixedDelayString = "${teapipoller.status.intervalMs:600000}")
     public void getSolnoTiaPlatformStatus() {
         if (this.runApiPoller) {
             try {
@@ -398,7 +398,7 @@ class TEAPIPoller {
     }
 
     @Async
-    @Scheduled(fixedDelayString = "${teapipoller.generalParameters.executionInterval:120000}")
+    @Scheduled(fixedDelayString = "${teapipoller.general-parameters.executionInterval:120000}")
     public void processTestAlerts() {
         if (this.runApiPoller) {
             try {
@@ -449,7 +449,7 @@ class TEAPIPoller {
     }
 
     @Async
-    @Scheduled(fixedDelayString = "${teapipoller.generalParameters.executionInterval:120000}")
+    @Scheduled(fixedDelayString = "${teapipoller.general-parameters.executionInterval:120000}")
     public void updateAccountGroups() {
         if (this.runApiPoller) {
             try {
@@ -553,7 +553,7 @@ class TEAPIPoller {
 
 
     @Async
-    @Scheduled(fixedDelayString = "${teapipoller.generalParameters.executionInterval:120000}")
+    @Scheduled(fixedDelayString = "${teapipoller.general-parameters.executionInterval:120000}")
     public void processAuditLogData() {
         if (this.runApiPoller) {
             try {
