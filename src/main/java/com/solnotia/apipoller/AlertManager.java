@@ -285,9 +285,7 @@ public class AlertManager {
                             alertJsonToClear = enrichAlertFromAlertRuleMetadata(alertJsonToClear, accountGroupId);
                         }
 
-                        if (!alertJsonToClear.has("dateEnd")) {
-                            alertJsonToClear = addDateEndForAlert(alertJsonToClear);
-                        }
+                        alertJsonToClear = addDateEndForAlert(alertJsonToClear);
 
                         JSONObject webhook = buildAlertWebhook(alertJsonToClear, "ALERT_NOTIFICATION_CLEAR",  accountGroupId);
                         // For groups in suppressClearAGIds, the clear is built but not sent. The
@@ -360,9 +358,7 @@ public class AlertManager {
                                         alertJsonToClear = enrichAlertFromAlertRuleMetadata(alertJsonToClear, accountGroupId);
                                     }
 
-                                    if (!alertJsonToClear.has("dateEnd")) {
-                                        alertJsonToClear = addDateEndForAlert(alertJsonToClear);
-                                    }
+                                    alertJsonToClear = addDateEndForAlert(alertJsonToClear);
 
                                     JSONObject webhook = buildAlertWebhook(alertJsonToClear, "ALERT_NOTIFICATION_CLEAR", accountGroupId);
                                     if (!suppressClearAGIds.contains(accountGroupId)) {
@@ -390,9 +386,7 @@ public class AlertManager {
                                     alertJsonToClear = enrichAlertFromAlertRuleMetadata(alertJsonToClear, accountGroupId);
                                 }
 
-                                if (!alertJsonToClear.has("dateEnd")) {
-                                    alertJsonToClear = addDateEndForAlert(alertJsonToClear);
-                                }
+                                alertJsonToClear = addDateEndForAlert(alertJsonToClear);
 
                                 JSONObject webhook = buildAlertWebhook(alertJsonToClear, "ALERT_NOTIFICATION_CLEAR", accountGroupId);
                                 if (!suppressClearAGIds.contains(accountGroupId)) {
@@ -536,12 +530,14 @@ public class AlertManager {
 
     /**
      * Stamps the current UTC time in the pattern yyyy-MM-dd HH:mm:ss, on a 24-hour clock with no
-     * zone suffix.
+     * zone suffix, on an alert that has no dateEnd of its own.
      */
     private JSONObject addDateEndForAlert(JSONObject alertObj) {
 
         ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
-        alertObj.put("dateEnd", utc.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        if (!alertObj.has("dateEnd")) {
+            alertObj.put("dateEnd", utc.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        }
 
         return alertObj;
     }
