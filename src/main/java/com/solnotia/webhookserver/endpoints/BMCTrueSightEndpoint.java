@@ -161,6 +161,10 @@ public class BMCTrueSightEndpoint extends Endpoint{
 					}
 				}
 			}
+			// If we are able to create the one event for an agent alert, notify getResponseEntityFromHttpStatusCode() of success
+			else if(mcUeidList.size() == 1) {
+				httpResponseCode = 200;
+			}
 		}
 		// Alert notification clear
 		else if(event.getEventType().equals("ALERT_NOTIFICATION_CLEAR") ||

@@ -408,15 +408,26 @@ class EndpointsTest {
         Event trigger = stored("9135");
         assertThat(trigger.getBmcAuthToken()).isEqualTo("<AUTH_TOKEN>");
         assertThat(trigger.getBmcUeidList()).hasSize(2);
-        EndpointProperties p = service("bmctruesight");
         Event clear = new Event("AGENT_ALERT_NOTIFICATION_CLEAR", "ea-9136", new com.solnotia.util.AgentAlert(601, "ea-9136", 201,
                 "h", "ea-london", "10.1.0.15", 0, "((lastContact >= 10 minutes))", "Agent offline", "2026-12-17 09:10:00", "m", "{}"));
         clear.setBmcUeidList(trigger.getBmcUeidList());
-        BMCTrueSightEndpoint bmc = new BMCTrueSightEndpoint(p.getBmcTrueSightCreateEventServerUrl(), p.getBmcTrueSightUpdateEventServerUrl(),
+        assertThat(bmc(trigger.getBmcAuthToken()).sendBMCTrueSightNotifications(clear).getResponse().getStatusCodeValue()).isEqualTo(200);
+    }
+
+    @Test
+    void bmcTrueSightReportsAnAgentTriggerAsReceivedWhenItsOneEventIsCreated() {
+        Event trigger = new Event("AGENT_ALERT_NOTIFICATION_TRIGGER", "ea-7301", new com.solnotia.util.AgentAlert(602, "ea-7301", 201,
+                "h", "ea-lisbon", "10.1.0.16", 0, "((lastContact >= 10 minutes))", "Agent offline", "2026-12-17 09:10:00", "m", "{}"));
+        assertThat(bmc(null).sendBMCTrueSightNotifications(trigger).getResponse().getStatusCodeValue()).isEqualTo(200);
+        assertThat(trigger.getBmcUeidList()).hasSize(1);
+    }
+
+    private BMCTrueSightEndpoint bmc(String authToken) {
+        EndpointProperties p = service("bmctruesight");
+        return new BMCTrueSightEndpoint(p.getBmcTrueSightCreateEventServerUrl(), p.getBmcTrueSightUpdateEventServerUrl(),
                 p.getBmcTrueSightUsername(), p.getBmcTrueSightPassword(), p.getBmcTrueSightClass(), p.getBmcTrueSightCreateEventSeverity(),
                 p.getBmcTrueSightCloseEventSeverity(), p.getBmcTrueSightCloseEventStatus(), p.getBmcTrueSightLoginServerUrl(),
-                p.getBmcTrueSightTenantName(), p.getBmcTrueSightMcPriority(), false, trigger.getBmcAuthToken(), null);
-        assertThat(bmc.sendBMCTrueSightNotifications(clear).getResponse().getStatusCodeValue()).isEqualTo(200);
+                p.getBmcTrueSightTenantName(), p.getBmcTrueSightMcPriority(), false, authToken, null);
     }
 
     @Test
