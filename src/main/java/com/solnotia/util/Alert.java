@@ -106,48 +106,24 @@ public class Alert implements Serializable {
         return ruleId;
     }
 
-    public void setRuleId(int ruleId) {
-        this.ruleId = ruleId;
-    }
-
     public String getAlertId() {
         return alertId;
-    }
-
-    public void setAlertId(String alertId) {
-        this.alertId = alertId;
     }
 
     public int getTestId() {
         return testId;
     }
 
-    public void setTestId(int testId) {
-        this.testId = testId;
-    }
-
     public String getTestName() {
         return testName;
-    }
-
-    public void setTestName(String testName) {
-        this.testName = testName;
     }
 
     public String getRuleExpression() {
         return ruleExpression;
     }
 
-    public void setRuleExpression(String ruleExpression) {
-        this.ruleExpression = ruleExpression;
-    }
-
     public String getDateStart() {
         return dateStart;
-    }
-
-    public void setDateStart(String dateStart) {
-        this.dateStart = dateStart;
     }
 
     public String getDateEnd() {
@@ -162,40 +138,20 @@ public class Alert implements Serializable {
         return violationCount;
     }
 
-    public void setViolationCount(int violationCount) {
-        this.violationCount = violationCount;
-    }
-
     public String getRuleName() {
         return ruleName;
-    }
-
-    public void setRuleName(String ruleName) {
-        this.ruleName = ruleName;
     }
 
     public String getType() {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getPermalink() {
         return permalink;
     }
 
-    public void setPermalink(String permalink) {
-        this.permalink = permalink;
-    }
-
     public String getMetricString() {
         return metricString;
-    }
-
-    public void setMetricString(String metricString) {
-        this.metricString = metricString;
     }
 
     public String getEmailMessage() {
@@ -246,10 +202,6 @@ public class Alert implements Serializable {
         this.alertPayloadStr = alertPayloadStr;
     }
 
-    public int getActive() {
-        return active;
-    }
-
     public void setActive(int active) {
         this.active = active;
     }
@@ -268,10 +220,6 @@ public class Alert implements Serializable {
 
     public void setBgpMonitorList(List<BGPMonitor> bgpMonitorList) {
         this.bgpMonitorList = bgpMonitorList;
-    }
-
-    public List<EndpointAgent> getEndpointAgentList() {
-        return endpointAgentList;
     }
 
     public void setEndpointAgentList(List<EndpointAgent> endpointAgentList) {
