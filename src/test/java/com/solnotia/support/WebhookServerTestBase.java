@@ -50,7 +50,8 @@ public abstract class WebhookServerTestBase {
         r.add("endpoints.transmissionRetry.numRetries", () -> 2);
         r.add("endpoints.transmissionRetry.retryTimeout", () -> 1);
         r.add("events.interimTriggers.sendInterimTriggers", () -> true);
-        r.add("events.interimTriggers.eventAgeForInterimTriggerSeconds", () -> 1);
+        // the scheduled run finds no trigger old enough; WebhookServerSyncTest lowers the age for its own runs
+        r.add("events.interimTriggers.eventAgeForInterimTriggerSeconds", () -> 3600);
         r.add("events.interimTriggers.timeBetweenTriggersSeconds", () -> 3600);
         String s = "endpoints.services";
         r.add(s + "[0].name", () -> "slack");

@@ -30,6 +30,16 @@ class WebhookServerSyncTest extends WebhookServerTestBase {
         aisDeployment.setNodes(List.of());
     }
 
+    /** One interim run for which every trigger older than a second is due. */
+    private void sendInterimAlertTriggers() {
+        ReflectionTestUtils.setField(wss, "eventAgeForInterimTriggerSeconds", 1);
+        try {
+            wss.sendInterimAlertTriggers();
+        } finally {
+            ReflectionTestUtils.setField(wss, "eventAgeForInterimTriggerSeconds", 3600);
+        }
+    }
+
     private void otherNodeAt(String url) {
         URI uri = URI.create(url);
         aisDeployment.setNodes(List.of(Map.of("host", uri.getHost(), "port", String.valueOf(uri.getPort()))));
@@ -62,7 +72,7 @@ class WebhookServerSyncTest extends WebhookServerTestBase {
         receiver.next("/slack");
         Thread.sleep(2500);
         receiver.clear();
-        wss.sendInterimAlertTriggers();
+        sendInterimAlertTriggers();
         assertThat(new JSONObject(receiver.next("/hooks").body).getString("eventType")).isEqualTo("AIS_STATE_SYNC");
         assertThat(new JSONObject(receiver.next("/splunk1").body).getJSONObject("event").getInt("retransmit")).isEqualTo(1);
     }
@@ -76,7 +86,7 @@ class WebhookServerSyncTest extends WebhookServerTestBase {
         receiver.answerAlways("/hooks", 200, "{\"eventType\":\"AIS_STATE_SYNC\",\"eventList\":[{\"eventId\":\"8103\",\"state\":\"Cleared\"}]}");
         receiver.clear();
         try {
-            wss.sendInterimAlertTriggers();
+            sendInterimAlertTriggers();
         } finally {
             receiver.answerAlways("/hooks", 200, "{}");
         }
