@@ -346,14 +346,18 @@ class EndpointsTest {
             post(testAlert("ALERT_NOTIFICATION_TRIGGER", id));
             Thread.sleep(300);
         }
-        File[] files = null;
-        for (int i = 0; i < 50 && (files == null || files.length == 0); i++) {
+        // other tests' alerts fill the buffer too, so every file written so far is read
+        List<String> lines = new ArrayList<>();
+        long london = 0;
+        for (int i = 0; i < 50 && london < 2; i++) {
             Thread.sleep(100);
-            files = csvDir.listFiles();
+            lines.clear();
+            for (File file : csvDir.listFiles()) {
+                lines.addAll(Files.readAllLines(file.toPath()));
+            }
+            london = lines.stream().filter(l -> l.contains("ea-london")).count();
         }
-        List<String> lines = Files.readAllLines(files[0].toPath());
         assertThat(lines.get(0)).contains("agentName");
-        long london = lines.stream().filter(l -> l.contains("ea-london")).count();
         assertThat(lines.stream().filter(l -> l.contains("Frankfurt, Germany")).count()).isEqualTo(london);
         assertThat(london).isGreaterThanOrEqualTo(2);
     }
