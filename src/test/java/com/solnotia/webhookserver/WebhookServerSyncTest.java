@@ -32,11 +32,12 @@ class WebhookServerSyncTest extends WebhookServerTestBase {
 
     /** One interim run for which every trigger older than a second is due. */
     private void sendInterimAlertTriggers() {
+        Object age = ReflectionTestUtils.getField(wss, "eventAgeForInterimTriggerSeconds");
         ReflectionTestUtils.setField(wss, "eventAgeForInterimTriggerSeconds", 1);
         try {
             wss.sendInterimAlertTriggers();
         } finally {
-            ReflectionTestUtils.setField(wss, "eventAgeForInterimTriggerSeconds", 3600);
+            ReflectionTestUtils.setField(wss, "eventAgeForInterimTriggerSeconds", age);
         }
     }
 
