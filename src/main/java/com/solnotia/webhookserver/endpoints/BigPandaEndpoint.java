@@ -36,6 +36,11 @@ public class BigPandaEndpoint extends Endpoint{
 
     @Override
     public ResponseEntity<HttpStatus> sendNotification(Event event) {
+        // Only test alerts are sent; an event without an alert is acknowledged
+        if (event.getAlert() == null) {
+            logger.debug("Skipping send of agent alert - returning 200 OK");
+            return getResponseEntityFromHttpStatusCode(HttpStatus.OK.value());
+        }
         int httpResponseCode;
 
         try {

@@ -242,6 +242,14 @@ class EndpointsTest {
     }
 
     @Test
+    void bigPandaAcknowledgesAnAgentAlertSoItStaysStoredForItsClear() throws Exception {
+        post(agentAlert("AGENT_ALERT_NOTIFICATION_TRIGGER", "ea-7401"));
+        assertThat(stored("ea-7401")).isNotNull();
+        Thread.sleep(3000);
+        assertThat(stored("ea-7401")).extracting(Event::getCurrentState).isEqualTo("Triggered");
+    }
+
+    @Test
     void victorOpsGetsACriticalMessage() throws Exception {
         post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9108));
         assertThat(body(http.next("/victorops", "9108")).getString("message_type")).isEqualTo("CRITICAL");
