@@ -30,15 +30,20 @@ class WebhookServerSyncTest extends WebhookServerTestBase {
         aisDeployment.setNodes(List.of());
     }
 
+    /** Runs one scheduled task with a setting of the service changed, then restores the configured value. */
+    private void withSetting(String field, Object value, Runnable task) {
+        Object configured = ReflectionTestUtils.getField(wss, field);
+        ReflectionTestUtils.setField(wss, field, value);
+        try {
+            task.run();
+        } finally {
+            ReflectionTestUtils.setField(wss, field, configured);
+        }
+    }
+
     /** One interim run for which every trigger older than a second is due. */
     private void sendInterimAlertTriggers() {
-        Object age = ReflectionTestUtils.getField(wss, "eventAgeForInterimTriggerSeconds");
-        ReflectionTestUtils.setField(wss, "eventAgeForInterimTriggerSeconds", 1);
-        try {
-            wss.sendInterimAlertTriggers();
-        } finally {
-            ReflectionTestUtils.setField(wss, "eventAgeForInterimTriggerSeconds", age);
-        }
+        withSetting("eventAgeForInterimTriggerSeconds", 1, wss::sendInterimAlertTriggers);
     }
 
     private void otherNodeAt(String url) {
@@ -103,13 +108,7 @@ class WebhookServerSyncTest extends WebhookServerTestBase {
         Thread.sleep(1000);
         post(testAlert("ALERT_NOTIFICATION_CLEAR", 8104).toString());
         Thread.sleep(1500);
-        Object maxAge = ReflectionTestUtils.getField(wss, "maxClearedEventAgeSeconds");
-        ReflectionTestUtils.setField(wss, "maxClearedEventAgeSeconds", 0);
-        try {
-            wss.removeOldAlertsFromStore();
-        } finally {
-            ReflectionTestUtils.setField(wss, "maxClearedEventAgeSeconds", maxAge);
-        }
+        withSetting("maxClearedEventAgeSeconds", 0, wss::removeOldAlertsFromStore);
         assertThat(states().has("8104")).isFalse();
         assertThat(states().getString("8105")).isEqualTo("Triggered");
     }
