@@ -276,7 +276,9 @@ public class APICallbackService {
         // IllegalArgumentException.
         ExecutorService es = Executors.newFixedThreadPool(maxNumAPIFetchThreads);
 
-        // Loop through the particular test type to combine up-until-now gathered metric data.
+        // Loop through the particular test type to combine up-until-now gathered metric data. If it
+        // throws, the pool is shut down before the exception leaves this method.
+        try {
         switch(testType) {
             case "agent-to-agent":
 
@@ -387,7 +389,9 @@ public class APICallbackService {
                                                 // flat array per direction. The other test types put
                                                 // each agent's whole pathVis array as a single
                                                 // element, which gives an array of arrays.
-                                                fromTargetDetailedPathVisArr.put(fromTargetDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").getJSONObject(j));
+                                                synchronized (fromTargetDetailedPathVisArr) {
+                                                    fromTargetDetailedPathVisArr.put(fromTargetDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").getJSONObject(j));
+                                                }
                                             }
                                         }
                                     }
@@ -419,7 +423,9 @@ public class APICallbackService {
                                         if (toTargetDetailedPathVisualizationObj.has("net") &&
                                                 toTargetDetailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
                                             for (int j = 0; j < toTargetDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").length(); j++) {
-                                                toTargetDetailedPathVisArr.put(toTargetDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").getJSONObject(j));
+                                                synchronized (toTargetDetailedPathVisArr) {
+                                                    toTargetDetailedPathVisArr.put(toTargetDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").getJSONObject(j));
+                                                }
                                             }
                                         }
                                     }
@@ -451,7 +457,9 @@ public class APICallbackService {
                                         if (bidirectionalDetailedPathVisualizationObj.has("net") &&
                                                 bidirectionalDetailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
                                             for (int j = 0; j < bidirectionalDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").length(); j++) {
-                                                bidirectionalDetailedPathVisArr.put(bidirectionalDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").getJSONObject(j));
+                                                synchronized (bidirectionalDetailedPathVisArr) {
+                                                    bidirectionalDetailedPathVisArr.put(bidirectionalDetailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis").getJSONObject(j));
+                                                }
                                             }
                                         }
                                     }
@@ -583,7 +591,9 @@ public class APICallbackService {
                                                 // element. Tasks finish in any order, so element
                                                 // order follows completion order, not the order of
                                                 // metricJson.
-                                                detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                                synchronized (detailedPathVisArr) {
+                                                    detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                                }
                                             }
                                         });
                                         // This runs once per agent but always puts the same array
@@ -672,7 +682,9 @@ public class APICallbackService {
                                                         metricObj.getInt("agentId"));
                                         if (detailedPathVisualizationObj.has("net") &&
                                                 detailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
-                                            detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            synchronized (detailedPathVisArr) {
+                                                detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            }
                                         }
                                     });
                                     webhook.put("detailedPathVisualizationMetrics", detailedPathVisArr);
@@ -730,7 +742,9 @@ public class APICallbackService {
                                                         metricObj.getInt("agentId"));
                                         if (detailedPathVisualizationObj.has("net") &&
                                                 detailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
-                                            detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            synchronized (detailedPathVisArr) {
+                                                detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            }
                                         }
                                     });
                                     webhook.put("detailedPathVisualizationMetrics", detailedPathVisArr);
@@ -800,7 +814,9 @@ public class APICallbackService {
                                                         metricObj.getInt("agentId"));
                                         if (detailedPathVisualizationObj.has("net") &&
                                                 detailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
-                                            detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            synchronized (detailedPathVisArr) {
+                                                detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            }
                                         }
                                     });
                                 }
@@ -821,7 +837,6 @@ public class APICallbackService {
             case "web-transactions":
 
                 JSONObject webTransactionsMetricData = teapi.getAllMetricsOfType(testId, window, accountGroupId,"web","web-transactions");
-                JSONArray webTransactionJsonArrTmp = new JSONArray();
 
                 // getWebTransactionDetail is a boxed Boolean, so it must not be null when this
                 // condition is unboxed.
@@ -831,6 +846,7 @@ public class APICallbackService {
                         for (int i = 0; i < webTransactionsMetricData.getJSONArray("testRounds").length(); i++) {
                             JSONObject roundObj = webTransactionsMetricData.getJSONArray("testRounds").getJSONObject(i);
                             if (roundObj.has("web") && roundObj.getJSONObject("web").has("webTransaction")) {
+                                JSONArray webTransactionJsonArrTmp = new JSONArray();
                                 // over the web transaction metrics from various agents
                                 for (int j = 0; j < roundObj.getJSONObject("web").getJSONArray("webTransaction").length(); j++) {
                                     JSONObject webTransactionMetricObj = roundObj.getJSONObject("web").getJSONArray("webTransaction").getJSONObject(j);
@@ -842,8 +858,8 @@ public class APICallbackService {
                                     webTransactionMetricObj.put("details", teapi.getWebTransactionDetail(testId, accountGroupId, roundId, agentId));
                                     webTransactionJsonArrTmp.put(webTransactionMetricObj);
                                 }
+                                webTransactionsMetricData.getJSONArray("testRounds").getJSONObject(i).getJSONObject("web").put("webTransaction", webTransactionJsonArrTmp);
                             }
-                            webTransactionsMetricData.getJSONArray("testRounds").getJSONObject(i).getJSONObject("web").put("webTransaction", webTransactionJsonArrTmp);
                         }
                     }
                 }
@@ -896,7 +912,9 @@ public class APICallbackService {
                                                         metricObj.getInt("agentId"));
                                         if (detailedPathVisualizationObj.has("net") &&
                                                 detailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
-                                            detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            synchronized (detailedPathVisArr) {
+                                                detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            }
                                         }
                                     });
                                 }
@@ -953,7 +971,9 @@ public class APICallbackService {
                                         metricObj.getInt("agentId"));
                                 if (detailedPathVisualizationObj.has("net") &&
                                         detailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
-                                    detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                    synchronized (detailedPathVisArr) {
+                                        detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                    }
                                 }
                             });
                         }
@@ -1029,7 +1049,9 @@ public class APICallbackService {
                                                         metricObj.getInt("agentId"));
                                         if (detailedPathVisualizationObj.has("net") &&
                                                 detailedPathVisualizationObj.getJSONObject("net").has("pathVis")) {
-                                            detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            synchronized (detailedPathVisArr) {
+                                                detailedPathVisArr.put(detailedPathVisualizationObj.getJSONObject("net").getJSONArray("pathVis"));
+                                            }
                                         }
                                     });
                                     webhook.put("detailedPathVisualizationMetrics", detailedPathVisArr);
@@ -1047,6 +1069,10 @@ public class APICallbackService {
                     }
                 }
                 break;
+        }
+        } catch (RuntimeException e) {
+            es.shutdown();
+            throw e;
         }
 
         // Every detailed path-visualization task is finished before the method returns, because

@@ -91,12 +91,15 @@ public class Agent implements Serializable {
             e.printStackTrace();
         }
 
-        // This assert is only evaluated when the JVM runs with assertions enabled.
+        // This assert is only evaluated when the JVM runs with assertions enabled. Without it, a
+        // date that could not be parsed leaves unixtimeStart null.
         assert date != null;
-        // getTime() is in milliseconds; integer division truncates to whole seconds, so 1500 ms
-        // gives 1.
-        long unixTime = (long) date.getTime() / 1000;
-        this.unixtimeStart = Long.toString(unixTime);
+        if (date != null) {
+            // getTime() is in milliseconds; integer division truncates to whole seconds, so 1500 ms
+            // gives 1.
+            long unixTime = (long) date.getTime() / 1000;
+            this.unixtimeStart = Long.toString(unixTime);
+        }
     }
 
     /**

@@ -94,16 +94,19 @@ public class BGPMonitor implements Serializable {
         // per call avoids sharing a non-thread-safe SimpleDateFormat.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            date = dateFormat.parse(dateStart);
+            date = dateStart != null ? dateFormat.parse(dateStart) : null;
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        // This assert only runs when assertions are enabled.
+        // This assert only runs when assertions are enabled. Without it, a missing or unparsable
+        // date leaves unixtimeStart null.
         assert date != null;
-        // Milliseconds are divided by 1000 with truncation, so 1999 ms gives 1 second.
-        long unixTime = (long) date.getTime() / 1000;
-        this.unixtimeStart = Long.toString(unixTime);
+        if (date != null) {
+            // Milliseconds are divided by 1000 with truncation, so 1999 ms gives 1 second.
+            long unixTime = (long) date.getTime() / 1000;
+            this.unixtimeStart = Long.toString(unixTime);
+        }
         // The raw string is kept alongside the derived seconds; later setters change one without
         // the other.
         this.dateStart = dateStart;

@@ -11,14 +11,14 @@ import org.json.JSONArray;
  */
 public class Event implements Serializable {
 
+    // The value computed while eventId was final, so event stores written before still load.
+    private static final long serialVersionUID = 7723524035092531561L;
+
     /**
      * eventType is not final, so the type can change after construction through setEventType.
      */
     private String eventType;
-    /**
-     * eventId is final and is set only by the constructors.
-     */
-    private final String eventId;
+    private String eventId;
     private int timestampSeconds;
     /**
      * -1 means no interim trigger time has been recorded. Any stored value is 0 or more, so a
@@ -155,7 +155,7 @@ public class Event implements Serializable {
     }
 
     public void setEventId(String eventId) {
-        this.eventType = eventId;
+        this.eventId = eventId;
     }
 
     /**

@@ -247,6 +247,27 @@ class ApiPollerTest {
     }
 
     @Test
+    void eachWebTransactionRoundCarriesOnlyItsOwnTransactionsWithTheirDetail() {
+        String pages = api.url() + "/v6/web/web-transactions/106.json?aid=1001&page=";
+        api.route("/web/web-transactions/106.json?aid=1001&window=15m", "{\"web\":{\"webTransaction\":[{\"roundId\":600,"
+                + "\"agentId\":201}]},\"pages\":{\"next\":\"" + pages + "2\"}}");
+        api.route("/web/web-transactions/106.json?aid=1001&page=2", "{\"web\":{\"webTransaction\":[{\"roundId\":900,"
+                + "\"agentId\":201}]},\"pages\":{\"next\":\"" + pages + "3\"}}");
+        api.route("/web/web-transactions/106.json?aid=1001&page=3", "{}");
+        api.route("/web/http-server/106.json?aid=1001&window=15m", "{\"web\":{\"httpServer\":[]}}");
+        api.route("/web/web-transactions/106/201/900.json", "{\"web\":{\"webTransaction\":[{\"step\":\"login\"}]}}");
+        JSONArray rounds = callbacks.getTestMetricDataJsonObjs(106, "Checkout", "15m", "web-transactions", teapi, 1001,
+                new JSONObject(), "Prod EU", true, false, false, 1);
+        assertThat(rounds.length()).isEqualTo(2);
+        for (int i = 0; i < rounds.length(); i++) {
+            JSONArray transactions = rounds.getJSONObject(i).getJSONArray("webTransactionMetrics");
+            assertThat(transactions.length()).isEqualTo(1);
+            assertThat(transactions.getJSONObject(0).has("details"))
+                    .isEqualTo(rounds.getJSONObject(i).getInt("roundId") == 900);
+        }
+    }
+
+    @Test
     void platformStatusIsSentWhenItChangesAndIsNotNone() throws Exception {
         SolnoTiaStatusPoller status = new SolnoTiaStatusPoller(api.url() + "/status/summary.json", teapi, util);
         api.route("/status/summary.json", "{\"page\":{\"updated_at\":\"t1\"},\"status\":{\"indicator\":\"none\",\"description\":\"OK\"}}");

@@ -144,11 +144,11 @@ public class DataAnalyzer
 			
 			if(plObj.has("errorDetails"))
 			{
-				if(!analysisObj.has("agent"))
+				if(!analysisObj.has("agentName"))
 				{
-					analysisObj.put("agent", plObj.getString("agentName"));
-					analysisObj.put("errorDetails", plObj.getString("errorDetails"));
+					analysisObj.put("agentName", plObj.getString("agentName"));
 				}
+				analysisObj.put("errorDetails", plObj.getString("errorDetails"));
 			}
 			
 			// Rows that produced no fields are skipped, so the array may be empty.
@@ -834,8 +834,8 @@ public class DataAnalyzer
 							{
 								String location = null;
 								
-								if(networkAndLocation.has("location"))
-									location = networkAndLocation.getString("location");
+								if(hopsObj.has("location"))
+									location = hopsObj.getString("location");
 								
 								if(hopsObj.getString("ipAddress").equals(ipAddress))
 								{	
@@ -1059,13 +1059,15 @@ public class DataAnalyzer
 						startedDateTime = entries.getJSONObject(j).getString("startedDateTime");
 					if(entries.getJSONObject(j).has("timings"))
 					{
-						// When "timings" exists, wait, dns, ssl, blocked and receive must all be
-						// present as ints, or getInt throws JSONException.
+						// When "timings" exists, wait, dns, connect, ssl, blocked, receive and send must
+						// all be present as ints, or getInt throws JSONException.
 						wait_time = entries.getJSONObject(j).getJSONObject("timings").getInt("wait");
 						dns_time = entries.getJSONObject(j).getJSONObject("timings").getInt("dns");
+						connect_time = entries.getJSONObject(j).getJSONObject("timings").getInt("connect");
 						ssl_time = entries.getJSONObject(j).getJSONObject("timings").getInt("ssl");
 						blocked_time = entries.getJSONObject(j).getJSONObject("timings").getInt("blocked");
 						receive_time = entries.getJSONObject(j).getJSONObject("timings").getInt("receive");
+						send_time = entries.getJSONObject(j).getJSONObject("timings").getInt("send");
 					}
 					if(entries.getJSONObject(j).has("request"))
 						requestUrl = entries.getJSONObject(j).getJSONObject("request").getString("url");

@@ -1,5 +1,6 @@
 package com.solnotia.util.misc;
 
+import java.net.URLConnection;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
@@ -12,18 +13,23 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Turns off certificate and host name checks for HTTPS connections opened after the call. Used by
+ * Turns off certificate and host name checks for one HTTPS connection. Used by
  * Network.transmitData for endpoints whose trust-all-certs setting is on.
  */
 public class SSLUtilities {
 
     private static final Logger logger = LoggerFactory.getLogger(SSLUtilities.class);
 
-    public static void trustAllHostnames() {
-        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+    public static void trustAllHostnames(URLConnection connection) {
+        if (connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setHostnameVerifier((hostname, session) -> true);
+        }
     }
 
-    public static void trustAllHttpsCertificates() {
+    public static void trustAllHttpsCertificates(URLConnection connection) {
+        if (!(connection instanceof HttpsURLConnection)) {
+            return;
+        }
         TrustManager[] trustAll = new TrustManager[]{new X509TrustManager() {
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[0];
@@ -38,7 +44,7 @@ public class SSLUtilities {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustAll, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            ((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
         } catch (GeneralSecurityException e) {
             logger.warn("Could not install trust-all certificate manager:", e);
         }

@@ -27,11 +27,6 @@ public class Network
 	{
 		logger.warn("NETAPP transmitData init:->");
 
-		if (trustAllCerts) {
-			SSLUtilities.trustAllHostnames();
-			SSLUtilities.trustAllHttpsCertificates();
-		}
-
 		BufferedWriter bw;
 		HttpResponseInfo httpResponseInfo = null;
 
@@ -42,6 +37,11 @@ public class Network
 
 			url = new URL(urlStr);
 			hc=(HttpURLConnection) url.openConnection();
+
+			if (trustAllCerts) {
+				SSLUtilities.trustAllHostnames(hc);
+				SSLUtilities.trustAllHttpsCertificates(hc);
+			}
 
 			logger.warn("NETAPP authType:-> "+authType);
 
@@ -86,10 +86,13 @@ public class Network
 
 			hc.setDoOutput(true);
 
+			// HttpURLConnection has no PATCH, so it goes as a POST that names the method in a header.
 			if(requestMethod.equals("PATCH")) {
 				hc.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+				hc.setRequestMethod("POST");
+			} else {
+				hc.setRequestMethod(requestMethod.toUpperCase());
 			}
-			hc.setRequestMethod(requestMethod.toUpperCase());
 
 			hc.setRequestProperty("Content-Type", "application/json");
 			hc.setRequestProperty("Accept", "application/json");
@@ -98,7 +101,8 @@ public class Network
 				bw.write(payload.toString());
 			bw.flush();
 
-			if(hc.getInputStream() != null) {
+			// getInputStream throws for a 4xx or 5xx status, whose body is in the error stream.
+			if(hc.getResponseCode() < 400) {
 				String response = null;
 				JSONObject responseJSON = null;
 				BufferedReader br = new BufferedReader(new InputStreamReader(hc.getInputStream()));
@@ -154,9 +158,9 @@ public class Network
 				httpResponseInfo = new HttpResponseInfo(httpResponseCode);
 
 				if (responseJSON != null) {
-					httpResponseInfo.setHttpResponseDetailJson(responseJSON);
+					httpResponseInfo.setHttpErrorResponseDetailJson(responseJSON);
 				} else {
-					httpResponseInfo.setHttpResponseDetailText(response);
+					httpResponseInfo.setHttpResponseErrorDetailText(response);
 				}
 				br.close();
 			}
@@ -184,6 +188,9 @@ public class Network
 			int httpResponseCode=parseExceptionForHTTPResponseCode(e);
 			if (httpResponseCode != -1) {
 				logger.info("Extracted HTTP response code " + httpResponseCode + " from exception; continuing.");
+				if (httpResponseInfo == null) {
+					httpResponseInfo=new HttpResponseInfo(httpResponseCode);
+				}
 			}
 		}
 		

@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Blocking client for the versioned REST API at api_url. Requests go through get(), which adds the
- * base URL, the version and Basic auth, and retries on 429 and on exceptions. Methods return
+ * base URL, the version and Basic auth, and retries on 429 and on exceptions up to apiMaxRetries
+ * times. Methods return
  * parsed JSON, or null when the API answers with another status.
  */
 public class TEAPI {
@@ -102,20 +103,23 @@ public class TEAPI {
 
         if (proxyEnabled){
             // Without proxyEnabled, proxy stays null and every request opens a direct connection.
-            proxy =  new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyAddress, proxyPort));
+            proxy =  new Proxy("socks".equalsIgnoreCase(proxyType) ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
+                    new InetSocketAddress(proxyAddress, proxyPort));
         }
         if (proxyRequiresAuth){
             authenticator = new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    // toCharArray runs on each challenge, so a null proxyPassword fails only when
-                    // the proxy first asks for credentials.
+                    // Only a proxy's challenge gets the proxy credentials. toCharArray runs on each
+                    // challenge, so a null proxyPassword fails only when the proxy first asks.
+                    if (getRequestorType() != RequestorType.PROXY) {
+                        return null;
+                    }
                     return new PasswordAuthentication(proxyUsername,
                             proxyPassword.toCharArray());
                 }
             };
-            // setDefault is JVM-wide. Every connection in the process that is asked for
-            // credentials receives these proxy credentials, not only this client's connections.
+            // setDefault is JVM-wide, but it answers proxy challenges only.
             Authenticator.setDefault(authenticator);
         }
     }
@@ -152,6 +156,9 @@ public class TEAPI {
 
         logger.info("Getting ids for " + accountGroupNames.size() + " account groups " + accountGroupNames+ ". Please wait.");
         JSONObject accountGroups = get("account-groups.json");
+        if (accountGroups == null) {
+            return accountGroupNameMap;
+        }
         JSONArray accountGroupArray = accountGroups.getJSONArray("accountGroups");
         JSONObject accountGroup;
 
@@ -179,6 +186,9 @@ public class TEAPI {
 
         List<String> accountGroupNameList = new ArrayList<>();
         JSONObject accountGroups = get("account-groups.json");
+        if (accountGroups == null) {
+            return accountGroupNameList;
+        }
         JSONArray accountGroupArray = accountGroups.getJSONArray("accountGroups");
 
         JSONObject accountGroup;
@@ -237,10 +247,13 @@ public class TEAPI {
 
             if (metricObj.has("pages")){
                 if (metricObj.getJSONObject("pages").has("next")){
-                    // Follows "pages.next" links until a page has none. Every page, including the
-                    // last, goes into the array.
+                    // Follows "pages.next" links until a page has none or a page cannot be read.
+                    // Every page read, including the last, goes into the array.
                     while (true){
                         metricObj = getNextPage(metricObj.getJSONObject("pages").getString("next"));
+                        if (metricObj == null) {
+                            break;
+                        }
                         metricObjArray.put(metricObj);
                         if (!metricObj.has("pages") || !metricObj.getJSONObject("pages").has("next")){
                             break;
@@ -281,6 +294,9 @@ public class TEAPI {
                 if (metricObj.getJSONObject("pages").has("next")){
                     while (true){
                         metricObj = getNextPage(metricObj.getJSONObject("pages").getString("next"));
+                        if (metricObj == null) {
+                            break;
+                        }
                         metricObjArray.put(metricObj);
                         if (!metricObj.has("pages") || !metricObj.getJSONObject("pages").has("next")){
                             break;
@@ -321,6 +337,9 @@ public class TEAPI {
                 if (metricObj.getJSONObject("pages").has("next")){
                     while (true){
                         metricObj = getNextPage(metricObj.getJSONObject("pages").getString("next"));
+                        if (metricObj == null) {
+                            break;
+                        }
                         metricObjArray.put(metricObj);
                         if (!metricObj.has("pages") || !metricObj.getJSONObject("pages").has("next")){
                             break;
@@ -345,7 +364,7 @@ public class TEAPI {
          } else {
              detailedPathVisualizationObj = get("/net/path-vis/" + testId + "/" + agentId + "/" + roundId + ".json?aid=" + accountGroupId+"&direction="+direction);
          }
-         if (detailedPathVisualizationObj.has("net")){
+         if (detailedPathVisualizationObj != null && detailedPathVisualizationObj.has("net")){
              if (detailedPathVisualizationObj.getJSONObject("net").has("test")){
                  detailedPathVisualizationObj.getJSONObject("net").remove("test");
              }
@@ -369,6 +388,9 @@ public class TEAPI {
                 if (dnsServerMetricObj.getJSONObject("pages").has("next")){
                     while (true){
                         dnsServerMetricObj = getNextPage(dnsServerMetricObj.getJSONObject("pages").getString("next"));
+                        if (dnsServerMetricObj == null) {
+                            break;
+                        }
                         metricObjArray.put(dnsServerMetricObj);
                         if (!dnsServerMetricObj.has("pages") || !dnsServerMetricObj.getJSONObject("pages").has("next")){
                             break;
@@ -409,7 +431,7 @@ public class TEAPI {
 
     public JSONObject getWebTransactionDetail(int testId, int accountGroupId, int roundId, int agentId){
         JSONObject webTransactionDetailObj = get("/web/web-transactions/"+testId+"/"+agentId+"/"+roundId+".json?aid="+accountGroupId);
-        if (webTransactionDetailObj.has("web")){
+        if (webTransactionDetailObj != null && webTransactionDetailObj.has("web")){
             if (webTransactionDetailObj.getJSONObject("web").has("test")){
                 webTransactionDetailObj.getJSONObject("web").remove("test");
             }
@@ -419,7 +441,7 @@ public class TEAPI {
 
     public JSONObject getDetailedPathVisualizationMetrics(int testId,  int accountGroupId, int roundId, int agentId){
         JSONObject detailedPathVisualizationObj = get("/net/path-vis/"+testId+"/"+agentId+"/"+roundId+".json?aid="+accountGroupId);
-        if (detailedPathVisualizationObj.has("net")){
+        if (detailedPathVisualizationObj != null && detailedPathVisualizationObj.has("net")){
             if (detailedPathVisualizationObj.getJSONObject("net").has("test")){
                 detailedPathVisualizationObj.getJSONObject("net").remove("test");
             }
@@ -484,7 +506,7 @@ public class TEAPI {
 
         for (int accountGroupId : accountGroupIds){
             alertDataJSONObj = get("alerts.json?aid="+accountGroupId);
-            if (alertDataJSONObj.has("alert")) {
+            if (alertDataJSONObj != null && alertDataJSONObj.has("alert")) {
                 alertDataJSONObjectMap.put(accountGroupId, alertDataJSONObj);
             }
         }
@@ -546,7 +568,7 @@ public class TEAPI {
         int timeoutRetries = 0;
         int rateLimitRetries = 0;
 
-        while (true){
+        while (timeoutRetries + rateLimitRetries <= apiMaxRetries){
             try {
                 url = new URL(urlStr);
                 if (username != null && basicAuthToken != null){
@@ -613,6 +635,9 @@ public class TEAPI {
                     }
                     break;
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 logger.warn("Caught exception while calling "+urlStr, e);
                 timeoutRetries++;
@@ -621,6 +646,8 @@ public class TEAPI {
                     Thread.sleep(apiCallBackoffMs);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -653,10 +680,10 @@ public class TEAPI {
             fullUrl+=".json";
         }
 
-        // The loop ends only on a 200, which returns the payload, or on any other status except
-        // 429, which breaks and returns null. Exceptions and 429s repeat it, and the two counters
-        // only feed the log lines.
-        while (true){
+        // The loop ends on a 200, which returns the payload, or on any other status except 429,
+        // an interrupt, or once exceptions and 429s have been retried apiMaxRetries times; these
+        // return null.
+        while (timeoutRetries + rateLimitRetries <= apiMaxRetries){
             try {
                 url = new URL(fullUrl);
                 credentials = username + ":" + basicAuthToken;
@@ -730,6 +757,9 @@ public class TEAPI {
                     }
                     break;
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Exception e) {
                 logger.warn("Caught exception while calling "+fullUrl, e);
                 timeoutRetries++;
@@ -738,6 +768,8 @@ public class TEAPI {
                     Thread.sleep(apiCallBackoffMs);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -33,7 +33,10 @@ class DataAnalyzerTest {
                 + "\"serverIp\":\"203.0.113.10\",\"server\":\"shop.example.com:443\"}]}}");
 
         JSONObject pageLoad = analyzer.analyzeEventMetrics(web, alert("Page Load"));
-        assertThat(pageLoad.getJSONArray("pageLoadAnalysis").getJSONObject(0).getInt("pageLoadErrors")).isEqualTo(2);
+        JSONObject pageLoadErrors = pageLoad.getJSONArray("pageLoadAnalysis").getJSONObject(0);
+        assertThat(pageLoadErrors.getInt("pageLoadErrors")).isEqualTo(2);
+        assertThat(pageLoadErrors.getString("errorDetails")).isEqualTo("2 objects failed");
+        assertThat(pageLoadErrors.keySet()).containsExactlyInAnyOrder("agentName", "pageLoadErrors", "errorDetails");
         assertThat(pageLoad.has("httpServerAnalysis")).isTrue();
         assertThat(pageLoad.has("networkEndToEndAnalysis")).isTrue();
 
