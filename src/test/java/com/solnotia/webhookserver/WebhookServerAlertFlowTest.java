@@ -17,7 +17,9 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -57,6 +59,8 @@ class WebhookServerAlertFlowTest extends WebhookServerTestBase {
         Thread.sleep(500);
         assertThat(states().getString("8001")).isEqualTo("Cleared");
         assertThat(store().get("8001").getAlert().getDateEnd()).isEqualTo("2026-12-17 09:20:00");
+        // no csv service is configured, so nothing is buffered for one
+        assertThat(((JSONArray) ReflectionTestUtils.getField(wss, "alertsToCSV")).length()).isZero();
     }
 
     @Test
@@ -121,7 +125,7 @@ class WebhookServerAlertFlowTest extends WebhookServerTestBase {
         receiver.next("/slack");
         Thread.sleep(500);
         wss.tearDown();
-        ReflectionTestUtils.setField(wss, "eventStore", new HashMap<String, Event>());
+        ReflectionTestUtils.setField(wss, "eventStore", new ConcurrentHashMap<String, Event>());
         wss.postInit();
         assertThat(store().get("8007").getAlert().getAgentList()).hasSize(2);
     }
@@ -135,7 +139,7 @@ class WebhookServerAlertFlowTest extends WebhookServerTestBase {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(foreign);
         }
-        ReflectionTestUtils.setField(wss, "eventStore", new HashMap<String, Event>());
+        ReflectionTestUtils.setField(wss, "eventStore", new ConcurrentHashMap<String, Event>());
         wss.postInit();
         assertThat(store()).doesNotContainKey("9999");
     }

@@ -32,6 +32,17 @@ class WebhookServerFailureTest extends WebhookServerTestBase {
     }
 
     @Test
+    void successOnTheLastRetryKeepsTheEventAndSendsNoMail() throws Exception {
+        mail.purgeEmailFromAllMailboxes();
+        receiver.answer("/slack", 500, "{}");
+        receiver.answer("/slack", 500, "{}");
+        post(testAlert("ALERT_NOTIFICATION_TRIGGER", 8205).toString());
+        Thread.sleep(4000);
+        assertThat(mail.getReceivedMessages()).isEmpty();
+        assertThat(states().getString("8205")).isEqualTo("Triggered");
+    }
+
+    @Test
     void secondFailureWithinTheCooldownSendsNoMail() throws Exception {
         mail.purgeEmailFromAllMailboxes();
         email.setLastTimeSent(System.currentTimeMillis() / 1000);

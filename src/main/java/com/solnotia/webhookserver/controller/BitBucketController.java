@@ -103,7 +103,7 @@ public class BitBucketController
 
         ret.put("statusCode", "200");
         ret.put("statusMsg", "CLOSED");
-        ret.put("responseTimeStamp",sdf.format(new Date(System.currentTimeMillis()+TimeUnit.MINUTES.toMillis(10))));
+        ret.put("responseTimeStamp",sdf.format(new Date(System.currentTimeMillis())));
 
         return (ResponseEntity.ok(ret.toString()));
 

@@ -105,6 +105,7 @@ public class WebhookServerController
 
 		 } catch (Exception e) {
 			logger.warn("Exception raised: "+e);
+			return (new ResponseEntity<>(HttpStatus.BAD_REQUEST));
 		 }
          
 	      try {
@@ -189,7 +190,7 @@ public class WebhookServerController
 				 }
 
 			 }
-			 else {
+			 else if (sendmail) {
 				 // First error encountered since startup; notify.
 				 email.sendExceptionEmail("Webhook server encountered an error during operation. Technical detail is as follows:", e, logger);
 				 email.setLastTimeSent(timeNow);

@@ -84,11 +84,12 @@ public class AlertsAPIEndpoint extends Endpoint{
 
     /**
      * Sends each payload of the event in turn, pausing 5 s after every response that is not 200.
+     * The status returned is that of the first payload never answered with 200, else 200, or
+     * FOUND when nothing was sent.
      */
     @Override
     public ResponseEntity<HttpStatus> sendNotification(Event event) {
 
-        int retries = 0;
         int httpResponseCode = HttpStatus.FOUND.value();
 
         JSONArray payload = buildPayload(event);
@@ -97,13 +98,15 @@ public class AlertsAPIEndpoint extends Endpoint{
 
             JSONObject alertObj = payload.getJSONObject(i);
             logger.debug("AlertAPI:: payload: " + alertObj);
+            int retries = 0;
+            int payloadResponseCode = HttpStatus.FOUND.value();
 
-            // The attempt count is checked before transmit runs, so numRetries caps the total
-            // number of sends, and a value of zero or less sends nothing. Only an exact 200 ends
+            // The attempt count is checked before transmit runs, so numRetries caps each
+            // payload's number of sends, and a value of zero or less sends nothing. Only an exact 200 ends
             // the loop, so 201 or 204 also leads to another attempt. For example, with numRetries
             // = 3 and a target that keeps failing, there are 3 sends and 3 pauses of 5 s, about 15
             // s in all.
-            while ((retries < numRetries) && transmit(alertObj, webhookUrl) != 200) {
+            while ((retries < numRetries) && (payloadResponseCode = transmit(alertObj, webhookUrl)) != 200) {
                 try {
                     TimeUnit.SECONDS.sleep(5);
                     logger.info("Timer elapsed for retry send alert to Alerts API...");
@@ -112,13 +115,17 @@ public class AlertsAPIEndpoint extends Endpoint{
                 }
                 retries++;
             }
+            if (httpResponseCode == HttpStatus.FOUND.value() || httpResponseCode == 200) {
+                httpResponseCode = payloadResponseCode;
+            }
         }
 
         return getResponseEntityFromHttpStatusCode(httpResponseCode);
     }
 
     /**
-     * Sends one platform status payload, with the same attempt cap and pause as for events.
+     * Sends one platform status payload, with the same attempt cap and pause as for events, and
+     * returns the status of its last send.
      */
     @Override
     public ResponseEntity<HttpStatus> sendPlatformIncidentNotification(JSONObject eventJSON) {
@@ -128,7 +135,7 @@ public class AlertsAPIEndpoint extends Endpoint{
 
         JSONObject payload = buildPlatformStatusPayload(eventJSON);
 
-        while ((retries < numRetries) && transmit(payload, webhookUrl) != 200) {
+        while ((retries < numRetries) && (httpResponseCode = transmit(payload, webhookUrl)) != 200) {
             try {
                 TimeUnit.SECONDS.sleep(5);
                 logger.info("Timer elapsed for retry send alert to Alerts API...");

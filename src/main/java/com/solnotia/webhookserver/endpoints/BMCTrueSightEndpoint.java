@@ -227,7 +227,7 @@ public class BMCTrueSightEndpoint extends Endpoint{
 
 		if (httpResponseInfo != null) {
 			logger.debug("getAuthTokenAndExpiry(): Extracting token...");
-			if (httpResponseInfo.getHttpResponseDetailJson().has("response")) {
+			if (httpResponseInfo.getHttpResponseDetailJson() != null && httpResponseInfo.getHttpResponseDetailJson().has("response")) {
 				if (httpResponseInfo.getHttpResponseDetailJson().getJSONObject("response").has("authToken") &&
 					httpResponseInfo.getHttpResponseDetailJson().getJSONObject("response").has("expires")) {
 						authTokenAndExpiry = new AuthTokenAndExpiry(
@@ -364,14 +364,12 @@ public class BMCTrueSightEndpoint extends Endpoint{
 					JSONArray attributesPayload = new JSONArray();
 					attributesPayload.put(tsObject);
 
-					// A null response throws here. The catch below then ends the loop, keeping
-					// only the UEIDs collected so far.
+					// A create with no response or no UEID adds nothing, and the next one is still sent.
 					HttpResponseInfo httpResponseInfo = network.transmitData(this.bmcTrueSightCreateEventServerUrl, e.getBmcAuthToken(), "authToken", null, null, attributesPayload, "POST", this.bmcTrueSightTrustAllCerts);
-					if (httpResponseInfo.getHttpResponseDetailJson() != null && httpResponseInfo.getHttpResponseDetailJson().has("responseList")) {
+					if (httpResponseInfo != null && httpResponseInfo.getHttpResponseDetailJson() != null && httpResponseInfo.getHttpResponseDetailJson().has("responseList")) {
 						for(int j = 0; j < httpResponseInfo.getHttpResponseDetailJson().getJSONArray("responseList").length(); j++){
-							// A non-object entry throws ClassCastException, which also abandons
-							// every remaining create.
-							JSONObject responseObj = (JSONObject)httpResponseInfo.getHttpResponseDetailJson().getJSONArray("responseList").get(j);
+							// A non-object entry is skipped.
+							JSONObject responseObj = httpResponseInfo.getHttpResponseDetailJson().getJSONArray("responseList").optJSONObject(j);
 							if(responseObj != null && responseObj.has("mc_ueid")) {
 								mcUeidList.add(responseObj.getString("mc_ueid"));
 								break;

@@ -3,7 +3,7 @@ package com.solnotia.webhookserver.endpoints;
 import com.solnotia.util.Event;
 
 import java.io.IOException;
-import java.time.Instant;
+import java.lang.management.ManagementFactory;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +135,8 @@ public class CASpectrumSNMPEndpoint {
 			alertRuleExpressionVar = new OctetString(event.getAlert().getRuleExpression());
 
 			// For a test alert with no end date, an empty string is sent so the end-date binding
-			// still has a value. For an agent alert, the end date stays null when absent.
+			// still has a value. For an agent alert, the end date stays null when absent and the
+			// binding is left out.
 			if (event.getAlert().getDateEnd() != null) {
 				alertDateEndVar = new OctetString(event.getAlert().getDateEnd());
 			} else {
@@ -156,7 +157,7 @@ public class CASpectrumSNMPEndpoint {
 
 		Variable alertRuleSeverityVar = null;
 		// This is a substring match on the event type. Types containing neither TRIGGER nor CLEAR
-		// leave the severity null.
+		// leave the severity null, and the trap goes without it.
 		if (event.getEventType().contains("TRIGGER")) {
 			alertRuleSeverityVar = new OctetString("Major");
 		} else if (event.getEventType().contains("CLEAR")) {
@@ -187,9 +188,11 @@ public class CASpectrumSNMPEndpoint {
 			v2Trap.setType(PDU.TRAP);
 			// In an SNMPv2 trap, sysUpTime and snmpTrapOID must be the first two bindings.
 			// Receivers identify the trap from the second one, so keep these two first.
-			v2Trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(Instant.now().getEpochSecond())));
+			v2Trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
 			v2Trap.add(new VariableBinding(SnmpConstants.snmpTrapOID, trapOid));
-			v2Trap.add(new VariableBinding(alertDateEndOid, alertDateEndVar));
+			if (alertDateEndVar != null) {
+				v2Trap.add(new VariableBinding(alertDateEndOid, alertDateEndVar));
+			}
 			final Variable eventIdVar = new OctetString(event.getEventId());
 			v2Trap.add(new VariableBinding(trapWebhookEventOid, eventIdVar));
 			final Variable alertEventTypeVar = new OctetString(event.getEventType());
@@ -215,7 +218,9 @@ public class CASpectrumSNMPEndpoint {
 			if (alertRuleExpressionVar != null) {
 				v2Trap.add(new VariableBinding(alertRuleExpressionOid, alertRuleExpressionVar));
 			}
-			v2Trap.add(new VariableBinding(alertRuleSeverityOid, alertRuleSeverityVar));
+			if (alertRuleSeverityVar != null) {
+				v2Trap.add(new VariableBinding(alertRuleSeverityOid, alertRuleSeverityVar));
+			}
 
 			if (agentScopeVar != null) {
 				v2Trap.add(new VariableBinding(alertRuleAgentScopeOid, agentScopeVar));
@@ -290,6 +295,14 @@ public class CASpectrumSNMPEndpoint {
 			snmp.getUSM().addUser(securityName, new UsmUser(securityName, authProtocol, authPassphrase, privProtocol, privPassphrase));
 			SecurityModels.getInstance().addSecurityModel(new TSM(localEngineId, false));
 
+			// As in v2c, sysUpTime and snmpTrapOID come first, then the event's id, type and end.
+			v3Trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
+			v3Trap.add(new VariableBinding(SnmpConstants.snmpTrapOID, trapOid));
+			v3Trap.add(new VariableBinding(trapWebhookEventOid, new OctetString(event.getEventId())));
+			v3Trap.add(new VariableBinding(alertEventTypeOid, new OctetString(event.getEventType())));
+			if (alertDateEndVar != null) {
+				v3Trap.add(new VariableBinding(alertDateEndOid, alertDateEndVar));
+			}
 			if (alertTypeVar != null) {
 				v3Trap.add(new VariableBinding(trapWebhookAlertType, alertTypeVar));
 			}
@@ -311,7 +324,9 @@ public class CASpectrumSNMPEndpoint {
 			if (alertRuleExpressionVar != null) {
 				v3Trap.add(new VariableBinding(alertRuleExpressionOid, alertRuleExpressionVar));
 			}
-			v3Trap.add(new VariableBinding(alertRuleSeverityOid, alertRuleSeverityVar));
+			if (alertRuleSeverityVar != null) {
+				v3Trap.add(new VariableBinding(alertRuleSeverityOid, alertRuleSeverityVar));
+			}
 
 			if (agentScopeVar != null) {
 				v3Trap.add(new VariableBinding(alertRuleAgentScopeOid, agentScopeVar));

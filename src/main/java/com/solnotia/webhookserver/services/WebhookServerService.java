@@ -61,6 +61,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -222,10 +223,10 @@ public class WebhookServerService {
 	private String eventStatusJSONObjectCacheFile;
 
 	/**
-	 * Alert or agent notification ID, as a string, mapped to its latest event. It is replaced
-	 * wholesale by the scheduled tasks and by readEventStoreFile.
+	 * Alert or agent notification ID, as a string, mapped to its latest event. Alerts and the
+	 * scheduled tasks change it concurrently; readEventStoreFile replaces it wholesale.
 	 */
-	private HashMap<String, Event> eventStore;
+	private ConcurrentHashMap<String, Event> eventStore;
 
 	// BMC TrueSight auth token, reused across notifications
 	private String bmcAuthToken = null;
@@ -279,7 +280,7 @@ public class WebhookServerService {
 				ManagementFactory.getRuntimeMXBean().getName() + ") encountered an error during alert notification processing. " +
 				"Please contact support@vendor.example for support and provide the technical details shown below.";
 
-		eventStore = new HashMap<>();
+		eventStore = new ConcurrentHashMap<>();
 
 		alertsToCSV = new JSONArray();
 
@@ -314,7 +315,7 @@ public class WebhookServerService {
 	private void writeEventStoreFile() throws Exception {
 		FileOutputStream fos = new FileOutputStream(tempDir + eventStoreFilePath);
 		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(eventStore);
+		oos.writeObject(new HashMap<>(eventStore));
 		oos.close();
 		fos.close();
 	}
@@ -335,7 +336,7 @@ public class WebhookServerService {
 		};
 		// Replaces the whole in-memory store, not merges into it, so this must run before any
 		// event is added.
-		eventStore = (HashMap) ois.readObject();
+		eventStore = new ConcurrentHashMap<>((HashMap<String, Event>) ois.readObject());
 		ois.close();
 		fis.close();
 	}
@@ -815,7 +816,7 @@ public class WebhookServerService {
 							event = buildEventAndTestAlert(eventJson);
 							event.setTimestampSeconds((int) (System.currentTimeMillis() / 1000));
 						} else {
-							event = eventStore.get(String.valueOf(eventJson.getJSONObject("alert").get("alertId")));
+							event = eventStore.get(String.valueOf(alertId));
 						}
 
 						event.setEventType("ALERT_NOTIFICATION_TRIGGER");
@@ -880,12 +881,16 @@ public class WebhookServerService {
 					//Depending on which endpoint(s) are configured, send alert
 					event = sendAlertEvents(event, endpoint, email, this.snmp, requestEndpoint);
 
-					// buffer the alert for the CSV file endpoint
-					alertsToCSV.put(eventJson.getJSONObject("alert"));
+					// buffer the alert for the CSV file endpoint, when one is configured
+					if (eventJson.has("alert") && endpoint.getServices().stream().anyMatch(service -> "csv".equals(service.getName()))) {
+						synchronized (this) {
+							alertsToCSV.put(eventJson.getJSONObject("alert"));
+						}
+					}
 
 					// Keyed by the string form of the alert ID, so numeric and string IDs map to
 					// the same entry, for example 12345 and "12345".
-					if (!existsInEventStore(String.valueOf(eventJson.getJSONObject("alert").get("alertId")))) {
+					if (!existsInEventStore(String.valueOf(alertId))) {
 						addToEventStore(String.valueOf(alertId), event);
 						logger.debug("Adding event " + alertId + " (type: " + event.getEventType() + ") to event store. Number of events: " + getEventStoreSize());
 					} else {
@@ -1032,10 +1037,13 @@ public class WebhookServerService {
 							// number of alerts. After the write it starts over empty. Example:
 							// with a max store size of 100, nothing is written until the 100th
 							// buffered alert.
-							if (alertsToCSV.length() >= service.getCsvFileMaxStoreSize()) {
-								CsvFileEndpoint s = new CsvFileEndpoint(service.getCsvFileOutputDirectory(), service.getCsvFileMaxNumberOfFilesOnDisk());
-								s.writeAlertDataToFile(alertsToCSV);
-								alertsToCSV = new JSONArray(new ArrayList());
+							// Alerts are not buffered while the buffer is written and reset.
+							synchronized (this) {
+								if (alertsToCSV.length() >= service.getCsvFileMaxStoreSize()) {
+									CsvFileEndpoint s = new CsvFileEndpoint(service.getCsvFileOutputDirectory(), service.getCsvFileMaxNumberOfFilesOnDisk());
+									s.writeAlertDataToFile(alertsToCSV);
+									alertsToCSV = new JSONArray(new ArrayList());
+								}
 							}
 						});
 						break;
@@ -1416,6 +1424,12 @@ public class WebhookServerService {
 					retries++;
 				}
 			}
+			// The last retry's response is checked here, as the loop ends right after sending it.
+			if (!event_received && httpResponse != null && httpResponse.getStatusCode().is2xxSuccessful()) {
+				logger.info(eventIdText + " successfully received by " + service.getName() +
+						" service.  Retries: " + retries + " | Response: HTTP " + httpResponse.getStatusCode());
+				event_received = true;
+			}
 			if (!event_received) {
 				logger.warn(eventIdText + " was not received by " + service.getName() + " after " + retries + " attempts. Giving up.");
 				// An event no endpoint accepted is dropped from the store. It is then not
@@ -1572,9 +1586,8 @@ public class WebhookServerService {
 
 				long timeNow = System.currentTimeMillis() / 1000;
 
-				// The loop reads the live store while changes go to this copy. The copy then
-				// becomes the store, so entries are never removed from a map being iterated.
-				HashMap<String, Event> tmpEventStore = (HashMap<String, Event>) HelperClass.cloneMap(eventStore);
+				// The loop reads the live store and changes it in place; events that alerts add
+				// meanwhile stay in it.
 				int numberOfRetransmittedEvents = 0;
 				for (Map.Entry<String, Event> eventEntry : eventStore.entrySet()) {
 					String id = eventEntry.getKey();
@@ -1624,13 +1637,13 @@ public class WebhookServerService {
 									}
 									logger.debug("Webhook server returns HTTP response " + httpResponseCode + " for retransmit of event " + id + ".");
 
-									tmpEventStore.replace(id, e);
+									eventStore.replace(id, e);
 
 								} else {
 									logger.info("Alert " + id + " already cleared at another node. Removing from store.");
 									// The two-argument remove only removes the entry if it still
 									// maps to this same event object.
-									tmpEventStore.remove(id, e);
+									eventStore.remove(id, e);
 								}
 
 							}
@@ -1643,10 +1656,6 @@ public class WebhookServerService {
 				} else {
 					logger.debug("No retransmitted alert trigger notifications.");
 				}
-
-				// Events added by processAlert between the copy above and this line are not in
-				// tmpEventStore, so they are not kept in the new store.
-				eventStore = (HashMap<String, Event>) HelperClass.cloneMap(tmpEventStore);
 
 			}
 		} catch (Exception e) {
@@ -1745,9 +1754,7 @@ public class WebhookServerService {
 	@Scheduled(fixedDelay = 120000)
 	public void removeOldAlertsFromStore() {
 		try {
-			// Same copy-then-swap pattern as the interim-trigger task, so removal never happens on
-			// the map being iterated.
-			HashMap<String, Event> tmpEventStore = (HashMap<String, Event>) HelperClass.cloneMap(eventStore);
+			// Like the interim-trigger task, this removes from the live store in place.
 			int numEventsRemoved = 0;
 			for (Map.Entry<String, Event> eventEntry : eventStore.entrySet()) {
 				String eventId = eventEntry.getKey();
@@ -1756,11 +1763,10 @@ public class WebhookServerService {
 				long diff = now - event.getLastUpdate();
 				if ((event.getCurrentState().equals("Cleared")) && (diff > maxClearedEventAgeSeconds)) {
 					logger.info("Removing event " + eventId + " from event store as it has been cleared for more than " + maxClearedEventAgeSeconds / 60 + " minutes.");
-					tmpEventStore.remove(eventId, event);
+					eventStore.remove(eventId, event);
 					numEventsRemoved++;
 				}
 			}
-			eventStore = (HashMap<String, Event>) HelperClass.cloneMap(tmpEventStore);
 			if (numEventsRemoved != 0) {
 				logger.info("Purged " + numEventsRemoved + " previously cleared events.");
 			}

@@ -398,6 +398,19 @@ class EndpointsTest {
     }
 
     @Test
+    void alertsApiRetriesEachAgentsPayloadAndReportsOneThatNeverGot200() throws Exception {
+        post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9138));
+        http.answer("/alertsapi-retried", 500, "{}");
+        http.answer("/alertsapi-retried", 500, "{}");
+        EndpointProperties p = service("alertsapi");
+        AlertsAPIEndpoint alertsApi = new AlertsAPIEndpoint(http.url("/alertsapi-retried"), null, null, null,
+                p.getAlertsApiSeverityLevels(), p.getAlertsApiTriggerSeverityDefault(), p.getAlertsApiClearSeverityDefault(),
+                false, 2, p.getCustomAPText(), p.getCustomAPSubject());
+        assertThat(alertsApi.sendNotification(stored("9138")).getStatusCodeValue()).isEqualTo(500);
+        assertThat(http.count("/alertsapi-retried")).isEqualTo(3);
+    }
+
+    @Test
     void moogsoftSimulatorAcceptsTheEventsItsEndpointSends() throws Exception {
         post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9133));
         EndpointProperties p = service("moogsoft");
