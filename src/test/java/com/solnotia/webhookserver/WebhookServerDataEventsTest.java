@@ -47,9 +47,11 @@ class WebhookServerDataEventsTest extends WebhookServerTestBase {
         post("{\"eventType\":\"ACTIVITY_LOG_DATA\",\"auditEvents\":[{\"date\":\"2026-12-17 10:00:00\",\"uid\":7001,"
                 + "\"event\":\"Test Updated\",\"user\":\"ana@example.com\",\"aid\":1001,\"accountGroupName\":\"Production\","
                 + "\"resources\":[{\"type\":\"Test\",\"name\":\"Web\"}],\"generatedTimestamp\":\"1700000000\","
-                + "\"hashid\":\"0a1b\",\"unknownField\":true}]}");
+                + "\"hashid\":\"0a1b\",\"unknownField\":true},{\"date\":\"2026-12-17 10:01:00\",\"uid\":7002,"
+                + "\"event\":\"Test Deleted\",\"generatedTimestamp\":\"1700000060\",\"hashid\":\"0a1c\"}]}");
         JSONObject es = new JSONObject(receiver.next("/es").body);
-        assertThat(new JSONObject(es.getString("auditEvent")).getString("hashid")).isEqualTo("0a1b");
+        assertThat(new JSONObject(es.getJSONArray("auditEvent").getString(0)).getString("hashid")).isEqualTo("0a1b");
+        assertThat(new JSONObject(es.getJSONArray("auditEvent").getString(1)).getString("hashid")).isEqualTo("0a1c");
         JSONObject splunk = new JSONObject(receiver.next("/splunk1").body).getJSONObject("event");
         assertThat(splunk.getJSONArray("auditEvents").getJSONObject(0).getString("event")).isEqualTo("Test Updated");
         assertThat(receiver.next("/splunkcloud").body).contains("Test Updated");

@@ -7,6 +7,7 @@ import java.util.Comparator;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -45,6 +46,7 @@ public class CsvFileEndpoint {
         // file.
         long seconds = System.currentTimeMillis() / 1000;
         File dir = null;
+        FileWriter out = null;
 
         try{
             dir = new File(directory);
@@ -54,7 +56,7 @@ public class CsvFileEndpoint {
             }
 
             logger.info("Writing alert data to CSV file: " + directory + "/" + filenameBase + "_" + seconds + ".csv");
-            FileWriter out = new FileWriter(directory + "/" + filenameBase + "_" + seconds + ".csv");
+            out = new FileWriter(directory + "/" + filenameBase + "_" + seconds + ".csv");
             CSVPrinter printer = new CSVPrinter(out, CSVFormat.DEFAULT.withHeader(headers));
             for(int i = 0; i < alertDataArray.length(); i++){
                 JSONObject alertObj = alertDataArray.getJSONObject(i);
@@ -64,7 +66,7 @@ public class CsvFileEndpoint {
                     for(int j = 0; j < alertObj.getJSONArray("agents").length(); j++){
                         JSONObject agentObj = alertObj.getJSONArray("agents").getJSONObject(j);
                         // "active" is required: getInt throws when it is missing, and the catch
-                        // below ends the whole batch. Every other column falls back to -1 or
+                        // below ends the whole batch, closing the file with the rows so far. Every other column falls back to -1 or
                         // "n/a", except dateEnd, which falls back to an empty string.
                         printer.printRecord(new Object[]{ agentObj.getInt("active")
                                 , agentObj.optInt("agentId", -1)
@@ -90,16 +92,18 @@ public class CsvFileEndpoint {
             out.close();
         }catch(Exception e){
             logger.warn("Error encountered when trying to write CSV data:", e);
+        }finally{
+            IOUtils.closeQuietly(out);
         }
 
         //  Delete old CSV files
         if(dir != null){
+            // files is null when the directory could not be created.
             File[] files = dir.listFiles();
-            assert files != null;
             // This keeps the newest maxNumberOfFilesOnDisk entries and counts every file in the
             // directory, not only CSVs. For example, 12 files with a limit of 10 delete the 2
             // oldest. At exactly the limit, filesToGo is 0 and nothing is deleted.
-            if(files.length >= maxNumberOfFilesOnDisk){
+            if(files != null && files.length >= maxNumberOfFilesOnDisk){
                 logger.info("Cleaning up CSV files...");
                 int filesToGo = files.length - maxNumberOfFilesOnDisk;
                 // The ascending lastModified sort puts the oldest files first.

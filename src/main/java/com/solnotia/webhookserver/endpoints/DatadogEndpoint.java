@@ -104,7 +104,7 @@ public class DatadogEndpoint extends Endpoint
         else if(event.getEventType().equals("AGENT_ALERT_NOTIFICATION_TRIGGER")
                 || event.getEventType().equals("AGENT_ALERT_NOTIFICATION_CLEAR")){
             payload.put("text", "%%% \n" + "#### ID: " + event.getAgentAlert().getAgentNotificationId() + "\n" +
-                    "#### Rule: " + event.getAgentAlert() + "\n" +
+                    "#### Rule: " + event.getAgentAlert().getRuleName() + "\n" +
                     "#### Expression: " + event.getAgentAlert().getRuleExpression() + " \n %%%");
         }
         payload.put("priority", "normal");

@@ -104,9 +104,10 @@ public class ElasticsearchEndpoint extends Endpoint {
     }
 
     /**
-     * One JSONObject is reused for every audit event, so each put replaces the previous value
-     * under the same key. After the loop the payload, timestamp and hashid all come from the last
-     * audit event. An empty list gives an empty payload with "" for both strings.
+     * One JSONObject holds every audit event: with one event, eventId and auditEvent are plain
+     * values; with more, each becomes an array holding every event's value in order. The
+     * timestamp and hashid come from the last audit event. An empty list gives an empty payload
+     * with "" for both strings.
      */
     private JSONObjectPayloadWithTimestamp buildAuditEventsPayload(AuditEvents auditEvents) {
         JSONObject event_payload = new JSONObject();
@@ -116,15 +117,14 @@ public class ElasticsearchEndpoint extends Endpoint {
         for (int i = 0; i < auditEvents.getAuditEvents().size(); i++) {
             AuditEvent auditEvent = auditEvents.getAuditEvents().get(i);
             // The event's generated timestamp is used as eventId.
-            event_payload.put("eventId", auditEvent.getGeneratedTimestamp());
+            event_payload.accumulate("eventId", auditEvent.getGeneratedTimestamp());
             event_payload.put("eventType", auditEvents.getEventType());
 
             ObjectMapper mapper = new ObjectMapper();
             try {
                 // The audit event is stored as a JSON string, not as a nested object. If
-                // serialization fails, the key keeps the previous event's value, or is absent on
-                // the first event.
-                event_payload.put("auditEvent", mapper.writeValueAsString(auditEvent));
+                // serialization fails, that event adds nothing under the key.
+                event_payload.accumulate("auditEvent", mapper.writeValueAsString(auditEvent));
             } catch (JsonProcessingException e) {
                 logger.warn("Could not map audit event object to JSON string. Exception raised.", e);
             }

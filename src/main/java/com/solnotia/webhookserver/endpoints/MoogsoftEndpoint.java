@@ -56,10 +56,9 @@ public class MoogsoftEndpoint extends Endpoint {
             return getResponseEntityFromHttpStatusCode(HttpStatus.OK.value());
         }
 
-        JSONArray payload = buildPayload(event);
-
         // Attempt to connect to the Moogsoft webhook URL and transmit the payload
         try {
+            JSONArray payload = buildPayload(event);
             // Authenticates with Basic credentials; no token is passed.
             httpResponseInfo = network.transmitData(webhookUrl, null, "Basic", username, password, payload, "POST", false);
             httpResponseCode = httpResponseInfo.getHttpResponseCode();
@@ -111,11 +110,10 @@ public class MoogsoftEndpoint extends Endpoint {
 
                     // The nth match fills alertRuleFields[n]. For example, rule name "[app1][3]"
                     // with regex \[(.*?)\] and fields {application_name, impact} gives application
-                    // "app1" and impact 3. More matches than fields throws
-                    // ArrayIndexOutOfBoundsException. Unknown field names are skipped but still
-                    // use up an index.
+                    // "app1" and impact 3. Matches beyond the configured fields are ignored.
+                    // Unknown field names are skipped but still use up an index.
                     int i = 0;
-                    while (matcher.find()) {
+                    while (i < alertRuleFields.length && matcher.find()) {
                         String value = matcher.group(1);
                         switch (alertRuleFields[i]) {
                             case "alert_description":
@@ -132,8 +130,7 @@ public class MoogsoftEndpoint extends Endpoint {
                                 break;
                             case "impact":
                                 // Integer.valueOf throws NumberFormatException on a non-numeric
-                                // group. buildPayload runs outside the try block, so that
-                                // exception leaves sendNotification.
+                                // group, which sendNotification reports as a failed send.
                                 payload.put("impact", Integer.valueOf(value));
                                 break;
                             case "urgency":

@@ -4,7 +4,7 @@ import com.solnotia.util.Agent;
 import com.solnotia.util.Event;
 
 import java.io.IOException;
-import java.time.Instant;
+import java.lang.management.ManagementFactory;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -283,7 +283,7 @@ public class SNMPEndpoint {
 
 			// A v2c/v3 trap PDU carries sysUpTime and snmpTrapOID as its first two bindings, in
 			// that order. The enterprise bindings must follow them.
-			v2Trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(Instant.now().getEpochSecond())));
+			v2Trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
 			v2Trap.add(new VariableBinding(SnmpConstants.snmpTrapOID, trapOid));
 			Variable eventIdVar = new OctetString(event.getEventId());
 			v2Trap.add(new VariableBinding(trapWebhookEventOid, eventIdVar));
@@ -420,7 +420,7 @@ public class SNMPEndpoint {
 			// Initialize
 			SecurityModels.getInstance().addSecurityModel(new TSM(localEngineId, false));
 
-			v3Trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(Instant.now().getEpochSecond())));
+			v3Trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(ManagementFactory.getRuntimeMXBean().getUptime() / 10)));
 			v3Trap.add(new VariableBinding(SnmpConstants.snmpTrapOID, trapOid));
 			Variable eventIdVar = new OctetString(event.getEventId());
 			v3Trap.add(new VariableBinding(trapWebhookEventOid, eventIdVar));
@@ -459,7 +459,9 @@ public class SNMPEndpoint {
 				v3Trap.add(new VariableBinding(alertRuleExpressionOid, alertRuleExpressionVar));
 			}
 
-			v3Trap.add(new VariableBinding(alertRuleSeverityOid, alertRuleSeverityVar));
+			if (alertRuleSeverityVar != null) {
+				v3Trap.add(new VariableBinding(alertRuleSeverityOid, alertRuleSeverityVar));
+			}
 
 			if (alertRuleAgentScopeVar != null) {
 				v3Trap.add(new VariableBinding(alertRuleAgentScopeOid, alertRuleAgentScopeVar));

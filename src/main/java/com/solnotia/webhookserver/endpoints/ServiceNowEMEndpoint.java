@@ -26,7 +26,7 @@ public class ServiceNowEMEndpoint extends Endpoint {
     private final String webhookUrl;
     private final String username;
     private final String password;
-    private int severity_on_alert_trigger;
+    private int severity_on_alert_trigger = 4;
     private int severity_on_alert_clear;
     private final Logger logger;
     private final Network network;
@@ -53,9 +53,8 @@ public class ServiceNowEMEndpoint extends Endpoint {
             // construction.
             if (field.startsWith("_")) {
                 switch (field) {
-                    // The default of 4 (or 0 for clear) applies only when the setting item exists
-                    // without a "value". If there is no such item, the field keeps Java's 0. A
-                    // value that is not an Integer, such as a Long or a String, throws
+                    // The default of 4 (or 0 for clear) applies when the setting item exists
+                    // without a "value" or is not there at all. A value that is not an Integer, such as a Long or a String, throws
                     // ClassCastException on the unboxing cast.
                     case "_severity_on_alert_trigger" -> severity_on_alert_trigger = (int) configItem.getOrDefault("value", 4);
                     case "_severity_on_alert_clear" -> severity_on_alert_clear = (int) configItem.getOrDefault("value", 0);
@@ -79,6 +78,9 @@ public class ServiceNowEMEndpoint extends Endpoint {
             // Skipped events still report 200, so the caller treats them as handled rather than
             // failed.
             return getResponseEntityFromHttpStatusCode(200);
+        }
+        if (payload == null) {
+            return getResponseEntityFromHttpStatusCode(-1);
         }
         try {
             logger.debug("payload: " + payload);
@@ -118,24 +120,24 @@ public class ServiceNowEMEndpoint extends Endpoint {
                         // in the template.
                         if (event.getEventType().equals("ALERT_NOTIFICATION_TRIGGER")) {
                             record.put("severity", severity_on_alert_trigger);
-                            // additional_info is a JSON string, not a nested object. Double quotes
-                            // in the values become apostrophes so they cannot close a string
-                            // early; for example, x == "a" becomes x == 'a'. detailed_msg needs
-                            // the template to produce a String "description", or getString throws.
-                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + agent.getMetricsAtStart().replace("\"", "'") + "\"," +
-                                    "\"agent_name\":\"" + agent.getName().replace("\"", "'") + "\"," +
-                                    "\"rule_expression\":\"" + event.getAlert().getRuleExpression().replace("\"", "'") + "\"," +
-                                    "\"permalink\":\"" + agent.getPermalink().replace("\"", "'") + "\"," +
-                                    "\"detailed_msg\":\"" + record.getString("description").replace("\"", "'") + "\"}");
+                            // additional_info is a JSON string, not a nested object. jsonValue
+                            // turns double quotes in the values into apostrophes; for example,
+                            // x == "a" becomes x == 'a'. detailed_msg needs the template to
+                            // produce a String "description", or getString throws.
+                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + jsonValue(agent.getMetricsAtStart()) + "\"," +
+                                    "\"agent_name\":\"" + jsonValue(agent.getName()) + "\"," +
+                                    "\"rule_expression\":\"" + jsonValue(event.getAlert().getRuleExpression()) + "\"," +
+                                    "\"permalink\":\"" + jsonValue(agent.getPermalink()) + "\"," +
+                                    "\"detailed_msg\":\"" + jsonValue(record.getString("description")) + "\"}");
                         }
                         else if (event.getEventType().equals("ALERT_NOTIFICATION_CLEAR")) {
                             record.put("severity", severity_on_alert_clear);
-                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + agent.getMetricsAtStart().replace("\"", "'") + "\"," +
-                                    "\"metrics_at_alert_end\":\"" + agent.getMetricsAtEnd().replace("\"", "'") + "\"," +
-                                    "\"agent_name\":\"" + agent.getName().replace("\"", "'") + "\"," +
-                                    "\"rule_expression\":\"" + event.getAlert().getRuleExpression().replace("\"", "'") + "\"," +
-                                    "\"permalink\":\"" + agent.getPermalink().replace("\"", "'") + "\"," +
-                                    "\"detailed_msg\":\"" + record.getString("description").replace("\"", "'") + "\"}");
+                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + jsonValue(agent.getMetricsAtStart()) + "\"," +
+                                    "\"metrics_at_alert_end\":\"" + jsonValue(agent.getMetricsAtEnd()) + "\"," +
+                                    "\"agent_name\":\"" + jsonValue(agent.getName()) + "\"," +
+                                    "\"rule_expression\":\"" + jsonValue(event.getAlert().getRuleExpression()) + "\"," +
+                                    "\"permalink\":\"" + jsonValue(agent.getPermalink()) + "\"," +
+                                    "\"detailed_msg\":\"" + jsonValue(record.getString("description")) + "\"}");
                         }
                         recordsArray.put(record);
                     }
@@ -147,22 +149,22 @@ public class ServiceNowEMEndpoint extends Endpoint {
                         record = buildRecord(event, bgpMonitor.getMonitorName());
                         if (event.getEventType().equals("ALERT_NOTIFICATION_TRIGGER")) {
                             record.put("severity", severity_on_alert_trigger);
-                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + bgpMonitor.getMetricsAtStart().replace("\"", "'") + "\"," +
-                                    "\"monitor_name\":\"" + bgpMonitor.getMonitorName().replace("\"", "'") + "\"," +
-                                    "\"rule_expression\":\"" + event.getAlert().getRuleExpression().replace("\"", "'") + "\"," +
-                                    "\"permalink\":\"" + bgpMonitor.getPermalink().replace("\"", "'") + "\"," +
-                                    "\"network\":\"" + bgpMonitor.getNetwork().replace("\"", "'") + "\"," +
-                                    "\"detailed_msg\":\"" + record.getString("description").replace("\"", "'") + "\"}");
+                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + jsonValue(bgpMonitor.getMetricsAtStart()) + "\"," +
+                                    "\"monitor_name\":\"" + jsonValue(bgpMonitor.getMonitorName()) + "\"," +
+                                    "\"rule_expression\":\"" + jsonValue(event.getAlert().getRuleExpression()) + "\"," +
+                                    "\"permalink\":\"" + jsonValue(bgpMonitor.getPermalink()) + "\"," +
+                                    "\"network\":\"" + jsonValue(bgpMonitor.getNetwork()) + "\"," +
+                                    "\"detailed_msg\":\"" + jsonValue(record.getString("description")) + "\"}");
                         }
                         else if (event.getEventType().equals("ALERT_NOTIFICATION_CLEAR")) {
                             record.put("severity", severity_on_alert_clear);
-                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + bgpMonitor.getMetricsAtStart().replace("\"", "'") + "\"," +
-                                    "\"metrics_at_alert_end\":\"" + bgpMonitor.getMetricsAtEnd().replace("\"", "'") + "\"," +
-                                    "\"monitor_name\":\"" + bgpMonitor.getMonitorName().replace("\"", "'") + "\"," +
-                                    "\"rule_expression\":\"" + event.getAlert().getRuleExpression().replace("\"", "'") + "\"," +
-                                    "\"permalink\":\"" + bgpMonitor.getPermalink().replace("\"", "'") + "\"," +
-                                    "\"network\":\"" + bgpMonitor.getNetwork().replace("\"", "'") + "\"," +
-                                    "\"detailed_msg\":\"" + record.getString("description").replace("\"", "'") + "\"}");
+                            record.put("additional_info", "{\"metrics_at_alert_start\":\"" + jsonValue(bgpMonitor.getMetricsAtStart()) + "\"," +
+                                    "\"metrics_at_alert_end\":\"" + jsonValue(bgpMonitor.getMetricsAtEnd()) + "\"," +
+                                    "\"monitor_name\":\"" + jsonValue(bgpMonitor.getMonitorName()) + "\"," +
+                                    "\"rule_expression\":\"" + jsonValue(event.getAlert().getRuleExpression()) + "\"," +
+                                    "\"permalink\":\"" + jsonValue(bgpMonitor.getPermalink()) + "\"," +
+                                    "\"network\":\"" + jsonValue(bgpMonitor.getNetwork()) + "\"," +
+                                    "\"detailed_msg\":\"" + jsonValue(record.getString("description")) + "\"}");
                         }
                         recordsArray.put(record);
                     }
@@ -172,42 +174,51 @@ public class ServiceNowEMEndpoint extends Endpoint {
                 record = buildRecord(event, event.getAgentAlert().getAgentName());
                 if (event.getEventType().equals("AGENT_ALERT_NOTIFICATION_TRIGGER")) {
                     record.put("severity", severity_on_alert_trigger);
-                    record.put("additional_info", "{\"agent_name\":\"" + event.getAgentAlert().getAgentName().replace("\"", "'") + "\"," +
-                            "\"metrics_at_alert_start\":\"" + event.getAgentAlert().getMetricsAtStart().replace("\"", "'") + "\"," +
-                            "\"rule_expression\":\"" + event.getAgentAlert().getRuleExpression().replace("\"", "'") + "\"," +
-                            "\"detailed_msg\":\"" + record.getString("description").replace("\"", "'") + "\"}");
+                    record.put("additional_info", "{\"agent_name\":\"" + jsonValue(event.getAgentAlert().getAgentName()) + "\"," +
+                            "\"metrics_at_alert_start\":\"" + jsonValue(event.getAgentAlert().getMetricsAtStart()) + "\"," +
+                            "\"rule_expression\":\"" + jsonValue(event.getAgentAlert().getRuleExpression()) + "\"," +
+                            "\"detailed_msg\":\"" + jsonValue(record.getString("description")) + "\"}");
                 }
                 else if (event.getEventType().equals("AGENT_ALERT_NOTIFICATION_CLEAR")) {
                     record.put("severity", severity_on_alert_clear);
                     // metrics at end can be null on an agent alert clear, so "n/a" is written in
                     // its place. The trigger branch does no such check.
                     if (event.getAgentAlert().getMetricsAtEnd() != null) {
-                        record.put("additional_info", "{\"agent_name\":\"" + event.getAgentAlert().getAgentName().replace("\"", "'") + "\"," +
-                                "\"metrics_at_alert_start\":\"" + event.getAgentAlert().getMetricsAtStart().replace("\"", "'") + "\"," +
-                                "\"metrics_at_alert_end\":\"" + event.getAgentAlert().getMetricsAtEnd().replace("\"", "'") + "\"," +
-                                "\"rule_expression\":\"" + event.getAgentAlert().getRuleExpression().replace("\"", "'") + "\"," +
-                                "\"detailed_msg\":\"" + record.getString("description").replace("\"", "'") + "\"}");
+                        record.put("additional_info", "{\"agent_name\":\"" + jsonValue(event.getAgentAlert().getAgentName()) + "\"," +
+                                "\"metrics_at_alert_start\":\"" + jsonValue(event.getAgentAlert().getMetricsAtStart()) + "\"," +
+                                "\"metrics_at_alert_end\":\"" + jsonValue(event.getAgentAlert().getMetricsAtEnd()) + "\"," +
+                                "\"rule_expression\":\"" + jsonValue(event.getAgentAlert().getRuleExpression()) + "\"," +
+                                "\"detailed_msg\":\"" + jsonValue(record.getString("description")) + "\"}");
                     } else {
-                        record.put("additional_info", "{\"agent_name\":\"" + event.getAgentAlert().getAgentName().replace("\"", "'") + "\"," +
-                                "\"metrics_at_alert_start\":\"" + event.getAgentAlert().getMetricsAtStart().replace("\"", "'") + "\"," +
+                        record.put("additional_info", "{\"agent_name\":\"" + jsonValue(event.getAgentAlert().getAgentName()) + "\"," +
+                                "\"metrics_at_alert_start\":\"" + jsonValue(event.getAgentAlert().getMetricsAtStart()) + "\"," +
                                 "\"metrics_at_alert_end\":\"n/a\"," +
-                                "\"rule_expression\":\"" + event.getAgentAlert().getRuleExpression().replace("\"", "'") + "\"," +
-                                "\"detailed_msg\":\"" + record.getString("description").replace("\"", "'") + "\"}");
+                                "\"rule_expression\":\"" + jsonValue(event.getAgentAlert().getRuleExpression()) + "\"," +
+                                "\"detailed_msg\":\"" + jsonValue(record.getString("description")) + "\"}");
                     }
                 }
                 recordsArray.put(record);
             }
             // "records" is added only after every record is built. If anything above throws, the
-            // method returns {}. Event types outside the four handled ones give an empty records
+            // method returns null. Event types outside the four handled ones give an empty records
             // array.
             payload.put("records", recordsArray);
         }
         catch (Exception ex) {
-            // The exception is logged and not rethrown, so sendNotification still posts whatever
-            // payload was returned.
+            // The exception is logged, and sendNotification reports the event as not sent.
             logger.warn("Exception raised: ", ex);
+            payload = null;
         }
         return payload;
+    }
+
+    /**
+     * A value for the hand-built additional_info JSON: double quotes become apostrophes, and
+     * backslashes and line breaks are escaped, so the text stays valid JSON.
+     */
+    private static String jsonValue(String value) {
+        String quoted = JSONObject.quote(value.replace("\"", "'"));
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private Object resolveTargetValue(Event event, Object value) {
@@ -338,6 +349,12 @@ public class ServiceNowEMEndpoint extends Endpoint {
             field = (String) configItem.get("field");
             phase = (String) configItem.get("phase");
             value = configItem.get("value");
+            // An item with a phase other than "All" applies to that phase only: "new" to
+            // triggers, "resolved" or "cleared" to clears, as for ServiceNow incidents.
+            if (phase != null && !phase.equalsIgnoreCase("all") && (event.getEventType().contains("TRIGGER")
+                    ? !phase.equalsIgnoreCase("new") : !(phase.equalsIgnoreCase("resolved") || phase.equalsIgnoreCase("cleared")))) {
+                continue;
+            }
             // Underscore settings were consumed by unpackConfigurationTemplate and never become
             // record fields.
             if (!field.startsWith("_")) {

@@ -161,13 +161,12 @@ public class ServiceNowEndpoint extends Endpoint {
                     if (httpResponseInfo.getHttpResponseDetailJson() != null && httpResponseInfo.getHttpResponseDetailJson().has("result")) {
                         String sys_id = httpResponseInfo.getHttpResponseDetailJson().getJSONObject("result").getString("sys_id");
                         event.setSnowSysId(sys_id);
-                        // The response code is recorded only when the result holds an
-                        // assignment_group object. Otherwise the call returns -1 as the code, even
-                        // though the sys_id has already been stored on the event.
+                        httpResponseCode = httpResponseInfo.getHttpResponseCode();
+                        // The assignment group is recorded only when the result holds an
+                        // assignment_group object.
                         if (httpResponseInfo.getHttpResponseDetailJson().getJSONObject("result").has("assignment_group") && httpResponseInfo.getHttpResponseDetailJson().getJSONObject("result").get("assignment_group") instanceof JSONObject) {
                             String assignmentGroupId = httpResponseInfo.getHttpResponseDetailJson().getJSONObject("result").getJSONObject("assignment_group").getString("value");
                             event.setSnowAssignmentGroupId(assignmentGroupId);
-                            httpResponseCode = httpResponseInfo.getHttpResponseCode();
                         }
                     } else {
                         this.logger.warn("No response detail available from ServiceNow on alert trigger...");
@@ -245,15 +244,13 @@ public class ServiceNowEndpoint extends Endpoint {
 
                 // Build the payload based on the current phase and event type
                 if ((event.getEventType().equals("ALERT_NOTIFICATION_TRIGGER") || event.getEventType().equals("AGENT_ALERT_NOTIFICATION_TRIGGER"))){
-                    // Only a missing phase means every phase. Any other phase value, including the
-                    // "All" that unpackConfigurationTemplate assumes when phase is absent, matches
-                    // neither branch here, so that field is left out of the payload.
-                    if (phase == null)
+                    // A missing phase or "All" means every phase.
+                    if (phase == null || phase.equalsIgnoreCase("all"))
                         payload.put(field, value);
                     else if (phase.equalsIgnoreCase("new"))
                         payload.put(field, value);
                 } else {
-                    if (phase == null)
+                    if (phase == null || phase.equalsIgnoreCase("all"))
                         payload.put(field, value);
                     else if (phase.equalsIgnoreCase("resolved") || phase.equalsIgnoreCase("cleared"))
                         payload.put(field, value);

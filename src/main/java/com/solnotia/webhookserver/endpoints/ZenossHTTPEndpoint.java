@@ -55,6 +55,7 @@ public class ZenossHTTPEndpoint extends Endpoint{
 		// dXNlcjpwdw==".
 		String basicAuth = "Basic " + Base64.getEncoder().encodeToString (creds.getBytes(StandardCharsets.UTF_8));
 
+        HttpsURLConnection payloadPushConn = null;
         try {
             URL url = new URL(webhookUrl);
             
@@ -64,19 +65,19 @@ public class ZenossHTTPEndpoint extends Endpoint{
             
             // The cast needs an https URL. A plain http URL makes the cast throw, the generic
             // catch below takes it, and the code stays -1.
-            HttpsURLConnection payloadPushConn = (HttpsURLConnection) url.openConnection();
+            payloadPushConn = (HttpsURLConnection) url.openConnection();
             payloadPushConn.setDoOutput(true);
             payloadPushConn.setRequestMethod("POST");
             payloadPushConn.setRequestProperty("Content-Type", "application/json");
             
             payloadPushConn.setRequestProperty("Authorization", basicAuth);
             
-            BufferedWriter payloadPushBw = new BufferedWriter(new OutputStreamWriter(payloadPushConn.getOutputStream(), StandardCharsets.UTF_8));            
-            payloadPushBw.write(eventPayload.toString());
-            payloadPushBw.flush();
             // The body must be fully written and the stream closed before the response code is
-            // read.
-            payloadPushBw.close();
+            // read; the stream is closed on an error too.
+            try (BufferedWriter payloadPushBw = new BufferedWriter(new OutputStreamWriter(payloadPushConn.getOutputStream(), StandardCharsets.UTF_8))) {
+                payloadPushBw.write(eventPayload.toString());
+                payloadPushBw.flush();
+            }
 
             httpResponseCode = payloadPushConn.getResponseCode();
             String httpResponseMessage = payloadPushConn.getResponseMessage();
@@ -84,7 +85,6 @@ public class ZenossHTTPEndpoint extends Endpoint{
             if (httpResponseCode != 200) {
                 logger.warn("For the last event, " + getClass().getName() + " returns HTTP " + httpResponseCode + " " + httpResponseMessage);
             }
-            payloadPushConn.disconnect();                                                            
 
         } catch (MalformedURLException me) {            
             logger.debug("MalformedURLException raised: ", me);
@@ -92,6 +92,10 @@ public class ZenossHTTPEndpoint extends Endpoint{
             logger.debug("IOException raised: ", io);
         } catch (Exception e) {            
             logger.debug("Exception raised: ", e);
+        } finally {
+            if (payloadPushConn != null) {
+                payloadPushConn.disconnect();
+            }
         }
 
         return getResponseEntityFromHttpStatusCode(httpResponseCode);
@@ -253,10 +257,11 @@ public class ZenossHTTPEndpoint extends Endpoint{
         }
         catch (Exception ex) {
         	logger.warn("Exception raised: ",ex);
+        	payload = null;
         }
             
-        // On any exception while building, the payload returned holds only the keys set so far,
-        // and "data" is then absent. An event type not listed in the switch yields just "action"
+        // On any exception while building, null is returned and sendNotification reports the
+        // event as not sent (-1). An event type not listed in the switch yields just "action"
         // and an empty "data" array, with no "method" or "tid".
         return payload;
     }

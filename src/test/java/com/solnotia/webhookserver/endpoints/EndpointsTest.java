@@ -10,6 +10,7 @@ import com.solnotia.util.Event;
 import com.solnotia.webhookserver.services.WebhookServerService;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.CommandResponderEvent;
@@ -28,12 +30,14 @@ import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthHMAC192SHA256;
 import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -308,6 +312,52 @@ class EndpointsTest {
     }
 
     @Test
+    void serviceNowReportsACreatedRecordWithoutAssignmentGroupAndSendsAllPhaseFields() throws Exception {
+        post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9139));
+        http.answerAlways("/snow-plain", 201, "{\"result\":{\"sys_id\":\"sys-5\"}}");
+        ServiceNowEndpoint snow = new ServiceNowEndpoint(http.url("/snow-plain"), "s", "pw",
+                List.of(Map.of("field", "_use_generic_ci", "value", true), Map.of("field", "category", "phase", "All", "value", "network")));
+        assertThat(snow.sendServiceNowNotification(stored("9139")).getResponse().getStatusCodeValue()).isEqualTo(201);
+        assertThat(body(http.next("/snow-plain")).getString("category")).isEqualTo("network");
+    }
+
+    @Test
+    void serviceNowEventManagementAppliesPhasesDefaultSeverityAndValidAdditionalInfo() throws Exception {
+        post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9140));
+        ServiceNowEMEndpoint em = new ServiceNowEMEndpoint(http.url("/em-phases"), "em", "pw", List.of(
+                Map.of("field", "description", "value", "__testname\\path\nsecond line"),
+                Map.of("field", "node", "phase", "resolved", "value", "cleared-only")));
+        assertThat(em.sendNotification(stored("9140")).getStatusCodeValue()).isEqualTo(200);
+        JSONObject record = body(http.next("/em-phases")).getJSONArray("records").getJSONObject(0);
+        assertThat(record.has("node")).isFalse();
+        assertThat(record.getInt("severity")).isEqualTo(4);
+        assertThat(new JSONObject(record.getString("additional_info")).getString("detailed_msg"))
+                .isEqualTo("Web Frontend Network\\path\nsecond line");
+    }
+
+    @Test
+    void moogsoftIgnoresMatchesBeyondItsFieldsAndReportsANonNumericImpact() throws Exception {
+        post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9141));
+        EndpointProperties p = service("moogsoft");
+        MoogsoftEndpoint extraMatches = new MoogsoftEndpoint(p.getMoogsoftWebhookUrl(), p.getMoogsoftUsername(),
+                p.getMoogsoftPassword(), "(\\w+)", new String[]{"application_name"}, null);
+        assertThat(extraMatches.sendNotification(stored("9141")).getStatusCodeValue()).isEqualTo(200);
+        MoogsoftEndpoint wordImpact = new MoogsoftEndpoint(p.getMoogsoftWebhookUrl(), p.getMoogsoftUsername(),
+                p.getMoogsoftPassword(), "(\\w+)", new String[]{"impact"}, null);
+        assertThat(wordImpact.sendNotification(stored("9141"))).isNull();
+    }
+
+    @Test
+    void csvRowsWrittenBeforeABadRecordAreKeptAndAMissingFolderIsReported() throws Exception {
+        File dir = Files.createTempDirectory("csv-bad").toFile();
+        JSONArray alerts = new JSONArray().put(new JSONObject().put("alertId", 1).put("agents", new JSONArray()
+                .put(new JSONObject().put("active", 1).put("agentName", "ea-london")).put(new JSONObject().put("agentName", "no-state"))));
+        new CsvFileEndpoint(dir.getPath(), 5).writeAlertDataToFile(alerts);
+        assertThat(Files.readString(dir.listFiles()[0].toPath())).contains("ea-london");
+        new CsvFileEndpoint(new File(dir, "missing/csv").getPath(), 5).writeAlertDataToFile(alerts);
+    }
+
+    @Test
     void zendeskCreatesATicketOnTriggerAndUpdatesItOnClear() throws Exception {
         post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9117));
         assertThat(http.next("/api/v2/tickets.json", "9117").method).isEqualTo("POST");
@@ -337,6 +387,11 @@ class EndpointsTest {
         CommandResponderEvent secure = v3.trap("9119");
         assertThat(secure.getSecurityLevel()).isEqualTo(3);
         assertThat(secure.getPDU().getType()).isEqualTo(PDU.TRAP);
+        // sysUpTime is the time since start in hundredths of a second
+        for (CommandResponderEvent sent : List.of(trap, secure)) {
+            assertThat(((TimeTicks) sent.getPDU().getVariable(SnmpConstants.sysUpTime)).getValue())
+                    .isLessThanOrEqualTo(ManagementFactory.getRuntimeMXBean().getUptime() / 10);
+        }
     }
 
     @Test
