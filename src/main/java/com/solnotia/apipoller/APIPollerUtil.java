@@ -39,6 +39,9 @@ public class APIPollerUtil {
             // The same call as in transmit except for the final flag, which is true here.
             HttpResponseInfo httpResponseInfo = network.transmitData(targetWebhookServerUrl, null, null, null,
                     null, o, "POST", true);
+            if (httpResponseInfo == null) {
+                throw new IOException("No response from webhook server " + targetWebhookServerUrl);
+            }
 
             int httpResponseCode = httpResponseInfo.getHttpResponseCode();
 

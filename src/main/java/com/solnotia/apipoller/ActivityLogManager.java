@@ -178,11 +178,10 @@ public class ActivityLogManager {
      * @throws Exception
      */
     private void writeActivityLogStatusFile() throws Exception {
-        FileOutputStream fos = new FileOutputStream(activityStatusFilePath);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(activityLogObjectCache);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(activityStatusFilePath);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(activityLogObjectCache);
+        }
     }
 
     /**
@@ -193,11 +192,10 @@ public class ActivityLogManager {
      */
     private void readActivityLogStatusFile() throws IOException, ClassNotFoundException {
         // Replaces the whole in-memory cache with the file contents.
-        FileInputStream fis = new FileInputStream(activityStatusFilePath);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        activityLogObjectCache = (HashMap) ois.readObject();
-        ois.close();
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(activityStatusFilePath);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            activityLogObjectCache = (HashMap) ois.readObject();
+        }
     }
 
 

@@ -107,11 +107,10 @@ public class AlertManager {
      * file must hold a map of the same shape.
      */
     private void readAlertFile() throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(alertStatusFileName);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        lastActiveAlerts = (HashMap) ois.readObject();
-        ois.close();
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(alertStatusFileName);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            lastActiveAlerts = (HashMap) ois.readObject();
+        }
     }
 
     /**
@@ -119,11 +118,10 @@ public class AlertManager {
      * persisted.
      */
     public void writeAlertFile() throws Exception {
-        FileOutputStream fos= new FileOutputStream(alertStatusFileName);
-        ObjectOutputStream oos= new ObjectOutputStream(fos);
-        oos.writeObject(lastActiveAlerts);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos= new FileOutputStream(alertStatusFileName);
+             ObjectOutputStream oos= new ObjectOutputStream(fos)) {
+            oos.writeObject(lastActiveAlerts);
+        }
     }
 
     /**
@@ -238,8 +236,8 @@ public class AlertManager {
 
         logger.info("Checking for updates in alert states...");
 
-        // Triggers use the stored JSON from this poll. The trigger paths have no try block, so an
-        // exception stops the run and propagates out before lastActiveAlerts is replaced.
+        // Triggers use the stored JSON from this poll. As for clears, a failure for one alert is
+        // logged and the loop moves on to the next.
         if (lastActiveAlerts.size() == 0 && currentActiveAlerts.size() != 0) {
 
             for (Map.Entry<Integer, List<String>> integerJSONObjectEntry : currentActiveAlerts.entrySet()) {
@@ -247,18 +245,22 @@ public class AlertManager {
                 final int accountGroupId = integerJSONObjectEntry.getKey();
 
                 for (String s : alertObjsStr) {
-                    JSONObject alertJsonToTrigger = new JSONObject(s);
+                    try {
+                        JSONObject alertJsonToTrigger = new JSONObject(s);
 
-                    logger.debug("TRIGGERING for alert: " + alertJsonToTrigger.get("alertId").toString() + ", account group ID: " + accountGroupId);
+                        logger.debug("TRIGGERING for alert: " + alertJsonToTrigger.get("alertId").toString() + ", account group ID: " + accountGroupId);
 
-                    if (doMetadataEnrichment) {
-                        alertJsonToTrigger = enrichAlertFromTestMetadata(alertJsonToTrigger, accountGroupId, alertJsonToTrigger.getInt("testId"));
-                        alertJsonToTrigger = enrichAlertFromAlertRuleMetadata(alertJsonToTrigger, accountGroupId);
+                        if (doMetadataEnrichment) {
+                            alertJsonToTrigger = enrichAlertFromTestMetadata(alertJsonToTrigger, accountGroupId, alertJsonToTrigger.getInt("testId"));
+                            alertJsonToTrigger = enrichAlertFromAlertRuleMetadata(alertJsonToTrigger, accountGroupId);
+                        }
+
+                        alertJsonToTrigger = updateAgentListForAlert(alertJsonToTrigger);
+                        JSONObject webhook = buildAlertWebhook(alertJsonToTrigger, "ALERT_NOTIFICATION_TRIGGER",  accountGroupId);
+                        apiPollerUtil.sendWebhookServerData(webhook);
+                    } catch (Exception e) {
+                        logger.warn("Exception raised while attempting to send TRIGGER notification:", e);
                     }
-
-                    alertJsonToTrigger = updateAgentListForAlert(alertJsonToTrigger);
-                    JSONObject webhook = buildAlertWebhook(alertJsonToTrigger, "ALERT_NOTIFICATION_TRIGGER",  accountGroupId);
-                    apiPollerUtil.sendWebhookServerData(webhook);
                 }
             }
         }
@@ -417,37 +419,41 @@ public class AlertManager {
                         if (!prevAlertIds.contains(i)) {
                             logger.debug("TRIGGERING alert id: " + i + " in account group " + accountGroupId);
 
-                            logger.debug("payload: Calling getCurrentJSONAlertObj() with accountGroupId: " + accountGroupId + " and alertId: " + i);
-                            // The trigger payload is the stored current JSON, not a fresh API
-                            // lookup. A null result skips the send.
-                            JSONObject alertJsonToTrigger = getCurrentJSONAlertObj(accountGroupId, i);
-                            logger.debug("Alert: Got alertJsonToTrigger to TRIGGER");
+                            try {
+                                logger.debug("payload: Calling getCurrentJSONAlertObj() with accountGroupId: " + accountGroupId + " and alertId: " + i);
+                                // The trigger payload is the stored current JSON, not a fresh API
+                                // lookup. A null result skips the send.
+                                JSONObject alertJsonToTrigger = getCurrentJSONAlertObj(accountGroupId, i);
+                                logger.debug("Alert: Got alertJsonToTrigger to TRIGGER");
 
-                            if (alertJsonToTrigger != null) {
-                                if (doMetadataEnrichment) {
-                                    logger.debug("Alert: Entering enrichAlertFromTestMetadata()");
-                                    alertJsonToTrigger = enrichAlertFromTestMetadata(alertJsonToTrigger, accountGroupId,
-                                            alertJsonToTrigger.getInt("testId"));
-                                    logger.debug("Alert: Exiting enrichAlertFromTestMetadata()");
+                                if (alertJsonToTrigger != null) {
+                                    if (doMetadataEnrichment) {
+                                        logger.debug("Alert: Entering enrichAlertFromTestMetadata()");
+                                        alertJsonToTrigger = enrichAlertFromTestMetadata(alertJsonToTrigger, accountGroupId,
+                                                alertJsonToTrigger.getInt("testId"));
+                                        logger.debug("Alert: Exiting enrichAlertFromTestMetadata()");
 
-                                    logger.debug("Alert: Entering enrichAlertFromAlertRuleMetadata()");
-                                    alertJsonToTrigger = enrichAlertFromAlertRuleMetadata(alertJsonToTrigger, accountGroupId);
-                                    logger.debug("Alert: Exiting enrichAlertFromTestMetadata()");
+                                        logger.debug("Alert: Entering enrichAlertFromAlertRuleMetadata()");
+                                        alertJsonToTrigger = enrichAlertFromAlertRuleMetadata(alertJsonToTrigger, accountGroupId);
+                                        logger.debug("Alert: Exiting enrichAlertFromTestMetadata()");
+                                    }
+
+                                    logger.debug("Alert: Entering updateAgentListForAlert()");
+                                    alertJsonToTrigger = updateAgentListForAlert(alertJsonToTrigger);
+                                    logger.debug("Alert: Exiting updateAgentListForAlert()");
+
+                                    logger.debug("Alert: Entering buildAlertWebhook()");
+                                    JSONObject webhook = buildAlertWebhook(alertJsonToTrigger, "ALERT_NOTIFICATION_TRIGGER", accountGroupId);
+                                    logger.debug("Alert: Exiting buildAlertWebhook()");
+                                    logger.debug("Alert: Entering sendWebhookServerData()");
+                                    logger.debug("Alert: Sending Webhook Payload to Webhook Server: " + webhook);
+                                    apiPollerUtil.sendWebhookServerData(webhook);
+                                    logger.debug("Alert: Exiting sendWebhookServerData()");
+                                } else {
+                                    logger.debug("Alert: alertJsontToTrigger was NULL, skipping send");
                                 }
-
-                                logger.debug("Alert: Entering updateAgentListForAlert()");
-                                alertJsonToTrigger = updateAgentListForAlert(alertJsonToTrigger);
-                                logger.debug("Alert: Exiting updateAgentListForAlert()");
-
-                                logger.debug("Alert: Entering buildAlertWebhook()");
-                                JSONObject webhook = buildAlertWebhook(alertJsonToTrigger, "ALERT_NOTIFICATION_TRIGGER", accountGroupId);
-                                logger.debug("Alert: Exiting buildAlertWebhook()");
-                                logger.debug("Alert: Entering sendWebhookServerData()");
-                                logger.debug("Alert: Sending Webhook Payload to Webhook Server: " + webhook);
-                                apiPollerUtil.sendWebhookServerData(webhook);
-                                logger.debug("Alert: Exiting sendWebhookServerData()");
-                            } else {
-                                logger.debug("Alert: alertJsontToTrigger was NULL, skipping send");
+                            } catch (Exception e) {
+                                logger.warn("Exception raised while attempting to send TRIGGER notification:", e);
                             }
                         }
                     }
@@ -467,16 +473,20 @@ public class AlertManager {
 
                         for (String i: alertIds) {
                             logger.debug("TRIGGERING ALL NEW ALERTS (id: " + i + ") in account group " + accountGroupId);
-                            JSONObject alertJsonToTrigger = getCurrentJSONAlertObj(accountGroupId, i);
-                            if (alertJsonToTrigger != null) {
-                                if (doMetadataEnrichment) {
-                                    alertJsonToTrigger = enrichAlertFromTestMetadata(alertJsonToTrigger, accountGroupId, alertJsonToTrigger.getInt("testId"));
-                                    alertJsonToTrigger = enrichAlertFromAlertRuleMetadata(alertJsonToTrigger, accountGroupId);
-                                }
+                            try {
+                                JSONObject alertJsonToTrigger = getCurrentJSONAlertObj(accountGroupId, i);
+                                if (alertJsonToTrigger != null) {
+                                    if (doMetadataEnrichment) {
+                                        alertJsonToTrigger = enrichAlertFromTestMetadata(alertJsonToTrigger, accountGroupId, alertJsonToTrigger.getInt("testId"));
+                                        alertJsonToTrigger = enrichAlertFromAlertRuleMetadata(alertJsonToTrigger, accountGroupId);
+                                    }
 
-                                alertJsonToTrigger = updateAgentListForAlert(alertJsonToTrigger);
-                                JSONObject webhook = buildAlertWebhook(alertJsonToTrigger, "ALERT_NOTIFICATION_TRIGGER", accountGroupId);
-                                apiPollerUtil.sendWebhookServerData(webhook);
+                                    alertJsonToTrigger = updateAgentListForAlert(alertJsonToTrigger);
+                                    JSONObject webhook = buildAlertWebhook(alertJsonToTrigger, "ALERT_NOTIFICATION_TRIGGER", accountGroupId);
+                                    apiPollerUtil.sendWebhookServerData(webhook);
+                                }
+                            } catch (Exception e) {
+                                logger.warn("Exception raised while attempting to send TRIGGER notification:", e);
                             }
                         }
                     }

@@ -217,39 +217,35 @@ public class EnterpriseAgentClusterManager {
     }
 
     private void writeEntAgentAlertFile() throws Exception {
-        FileOutputStream fos = new FileOutputStream(enterpriseAgentAlertFilePath);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(enterpriseAgentAlertCache);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(enterpriseAgentAlertFilePath);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(enterpriseAgentAlertCache);
+        }
     }
 
     private void readEntAgentAlertFile() throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(enterpriseAgentAlertFilePath);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        // Replaces the whole cache with the file's content. The unchecked cast expects a map
-        // written by writeEntAgentAlertFile.
-        enterpriseAgentAlertCache = (HashMap) ois.readObject();
-        ois.close();
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(enterpriseAgentAlertFilePath);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            // Replaces the whole cache with the file's content. The unchecked cast expects a map
+            // written by writeEntAgentAlertFile.
+            enterpriseAgentAlertCache = (HashMap) ois.readObject();
+        }
     }
 
     private void readEnterpriseAgentCheckTimestampFile() throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(enterpriseAgentCheckTimestampFile);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        // The file holds a boxed Long, which this cast unboxes. Any other stored type throws
-        // ClassCastException here.
-        lastAgentCheckTimestamp = (long) ois.readObject();
-        ois.close();
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(enterpriseAgentCheckTimestampFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            // The file holds a boxed Long, which this cast unboxes. Any other stored type throws
+            // ClassCastException here.
+            lastAgentCheckTimestamp = (long) ois.readObject();
+        }
     }
 
     private void writeEnterpriseAgentCheckTimestampFile(long timestamp) throws Exception {
-        FileOutputStream fos = new FileOutputStream(enterpriseAgentCheckTimestampFile);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(lastAgentCheckTimestamp);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(enterpriseAgentCheckTimestampFile);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(lastAgentCheckTimestamp);
+        }
     }
 
     /**

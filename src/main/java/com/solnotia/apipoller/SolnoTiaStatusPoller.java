@@ -44,8 +44,8 @@ public class SolnoTiaStatusPoller {
         if (lastUpdateTimestamp != null && lastUpdateTimestamp.equals(payload.getJSONObject("page").getString("updated_at"))){
             logger.info("No changes detected in SolnoTia status; last update was "+lastUpdateTimestamp);
         } else {
-            // The timestamp is recorded before the status is checked or sent, so a failed webhook
-            // send is not retried until updated_at changes.
+            // The timestamp is recorded before the status is checked or sent; a failed webhook
+            // send resets it, so the next poll sends the status again.
             lastUpdateTimestamp = payload.getJSONObject("page").getString("updated_at");
             // A payload without status.indicator updates the timestamp but produces no log line
             // and no webhook.
@@ -72,6 +72,7 @@ public class SolnoTiaStatusPoller {
                         apiPollerUtil.sendWebhookServerData(buildPlatformStatusWebhook(data));
                     } catch (IOException e) {
                         logger.warn("Unable to send platform event to webhook server:", e);
+                        lastUpdateTimestamp = null;
                     }
                 }
             }

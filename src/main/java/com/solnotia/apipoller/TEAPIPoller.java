@@ -600,7 +600,7 @@ class TEAPIPoller {
     }
 
     @Async
-    @Scheduled(fixedDelayString = "${teapipoller.sendTestMetadata.testMetadataIntervalMs:3600000000}")
+    @Scheduled(fixedDelayString = "${teapipoller.sendTestMetadata.testMetadataIntervalMs:3600000}")
     public void processTestMetadata() {
         if (this.runApiPoller) {
             try {
@@ -674,13 +674,12 @@ class TEAPIPoller {
                 if (s.contains("*")) {
                     // Each "*" becomes "(.*)" and "$" is appended, so "Prod*" turns into
                     // "Prod(.*)$". Other regex characters in the configured name keep their regex
-                    // meaning. find() is not anchored at the start, so group(0) holds the matched
-                    // substring, which can begin partway into a group name.
+                    // meaning. The pattern must match the whole group name.
                     s = s + "$";
                     for (String agName : accountGroupStrs) {
                         Pattern pattern = Pattern.compile(s.replace("*", "(.*)"));
                         Matcher matcher = pattern.matcher(agName);
-                        while (matcher.find()) {
+                        if (matcher.matches()) {
                             String value = matcher.group(0);
                             logger.info("Including account group "
                                     + value + " for monitoring.");
@@ -708,7 +707,7 @@ class TEAPIPoller {
                     for (String agName : accountGroupStrs) {
                         Pattern pattern = Pattern.compile(s.replace("*", "(.*)"));
                         Matcher matcher = pattern.matcher(agName);
-                        while (matcher.find()) {
+                        if (matcher.matches()) {
                             String value = matcher.group(0);
                             excludedAgs.add(value);
                             logger.info("Excluding account group "

@@ -80,21 +80,19 @@ public class TestMetadataManager {
     }
 
     public void writeTestMetadataTimestampFile(long timestamp) throws Exception{
-        FileOutputStream fos = new FileOutputStream(testMetadataTimestampFile);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(timestamp);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(testMetadataTimestampFile);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(timestamp);
+        }
     }
 
     private void readTestMetadataTimestampFile() throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(testMetadataTimestampFile);
-        ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(testMetadataTimestampFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-        lastTestMetadataPushTimestamp = (long) ois.readObject();
+            lastTestMetadataPushTimestamp = (long) ois.readObject();
 
-        ois.close();
-        fis.close();
+        }
     }
 
     /**
@@ -125,21 +123,20 @@ public class TestMetadataManager {
                 testObj.put("accountGroupName", "Unavailable");
             }
 
-            JSONObject webhook = buildTestMetadataWebhook(testObj);
+            JSONObject webhook = buildTestMetadataWebhook(testObj, accountGroupId);
             apiPollerUtil.sendWebhookServerData(webhook);
 
+            lastTestMetadataPushTimestamp = System.currentTimeMillis() / 1000L;
             try{
-                // The file receives the time of the previous push. The in-memory value moves
-                // forward only after this write, so the file lags by one account group.
+                // The file receives the time of this push.
                 writeTestMetadataTimestampFile(lastTestMetadataPushTimestamp);
             } catch(Exception e) {
                 logger.warn("Unable to update test metadata round timestamp file: ", e);
             }
-            lastTestMetadataPushTimestamp = System.currentTimeMillis() / 1000L;
         }
     }
 
-    private JSONObject buildTestMetadataWebhook(JSONObject testMetaData) {
+    private JSONObject buildTestMetadataWebhook(JSONObject testMetaData, int accountGroupId) {
         JSONObject eventObj = new JSONObject();
         JSONArray outTestObjArray = new JSONArray();
         // Throws JSONException when the entry has no "test" array. That aborts the whole loop in
@@ -158,9 +155,9 @@ public class TestMetadataManager {
             outTestObjArray.put(outTestObj);
         }
 
-        // The eventId has one-second resolution, so webhooks built within the same second share an
-        // eventId.
-        eventObj.put("eventId", String.valueOf(System.currentTimeMillis() / 1000L));
+        // The eventId has one-second resolution; the account group id keeps the webhooks of one
+        // push apart, e.g. "1700000000-1001".
+        eventObj.put("eventId", System.currentTimeMillis() / 1000L + "-" + accountGroupId);
         eventObj.put("testMetadata", outTestObjArray);
         eventObj.put("eventType", "TEST_METADATA");
         eventObj.put("accountGroupName", testMetaData.getString("accountGroupName"));

@@ -107,6 +107,7 @@ public class TestMetricDataManager {
             // A read failure, including a file of another type, is replaced by writing the
             // current, empty cache. That overwrites the unreadable file.
             readTestMetricDataRoundIdFile();
+            testMetricDataFileExists = true;
         } catch(Exception e) {
             logger.warn("Exception raised while reading test metric data round ID file, continuing. Attempting to open one.");
             try{
@@ -132,6 +133,10 @@ public class TestMetricDataManager {
         if (accountGroupNames == null) {
             throw new Exception("Account group names unavailable while attempting to parse metric data- check connectivity to api.solnotia.com");
         }
+
+        // On a first run, with no round ID file yet, rounds are only recorded unless
+        // doTestMetricDataOnFirstRun is set.
+        boolean sendRounds = testMetricDataFileExists || doTestMetricDataOnFirstRun;
 
         // maxNumAPIFetchThreads must be at least 1, or newFixedThreadPool throws
         // IllegalArgumentException before any test is polled.
@@ -215,7 +220,8 @@ public class TestMetricDataManager {
                             }
 
                             // If we have seen this test before, check if this round ID exists in this test's list of previously-seen round ID's
-                            List<Integer> roundIds = testMetricRoundIdCache.get(testObj.getString("testName"));
+                            // The cache is keyed by test ID, as two tests may share a name.
+                            List<Integer> roundIds = testMetricRoundIdCache.get(String.valueOf(testObj.getInt("testId")));
                             if (roundIds != null) {
                                 // If we haven't seen this round ID before, push its data as a webhook
                                 if (!roundIds.contains(dataToSend.getInt("roundId"))) {
@@ -247,11 +253,13 @@ public class TestMetricDataManager {
                                     }
 
                                     // And finally, send the webhook
-                                    apiPollerUtil.sendWebhookServerData(webhook);
+                                    if (sendRounds) {
+                                        apiPollerUtil.sendWebhookServerData(webhook);
+                                    }
 
                                     // Save the round ID to our in-memory/in-file cache so we aren't pushing it again
                                     roundIds.add(dataToSend.getInt("roundId"));
-                                    testMetricRoundIdCache.put(testObj.getString("testName"), roundIds);
+                                    testMetricRoundIdCache.put(String.valueOf(testObj.getInt("testId")), roundIds);
                                 }
 
                                 // If we haven't seen data from the test before, push the data
@@ -281,23 +289,23 @@ public class TestMetricDataManager {
                                     }
                                 }
 
-                                apiPollerUtil.sendWebhookServerData(webhook);
-                                // This is the first round seen for the test name, so it starts a
-                                // new list.
+                                if (sendRounds) {
+                                    apiPollerUtil.sendWebhookServerData(webhook);
+                                }
+                                // This is the first round seen for the test, so it starts a new
+                                // list.
                                 roundIds = new ArrayList<>();
                                 roundIds.add(dataToSend.getInt("roundId"));
-                                testMetricRoundIdCache.put(testObj.getString("testName"), roundIds);
+                                testMetricRoundIdCache.put(String.valueOf(testObj.getInt("testId")), roundIds);
                             }
                         }
                         // Purge old round IDs and save our results to a file
-                        purgeOldRoundIds(testObj.getString("testName"));
+                        purgeOldRoundIds(String.valueOf(testObj.getInt("testId")));
                         writeTestMetricDataRoundIdFile();
                         testMetricDataFileExists = true;
-                        // The file receives the time of the previous push. The in-memory value
-                        // moves forward only afterwards, so after each test the file lags by one
-                        // test.
-                        writeTestMetricDataTimestampFile(lastTestMetricDataPushTimestamp);
+                        // The file receives the time of this push.
                         lastTestMetricDataPushTimestamp = System.currentTimeMillis() / 1000L;
+                        writeTestMetricDataTimestampFile(lastTestMetricDataPushTimestamp);
                         // If the test has been disabled, do not attempt to poll
                     } else {
                         logger.info("Skipping disabled test: " + testObj.getString("testName"));
@@ -344,31 +352,28 @@ public class TestMetricDataManager {
     }
 
     private void writeTestMetricDataTimestampFile(long timestamp) throws Exception{
-        FileOutputStream fos = new FileOutputStream(testMetricDataTimestampFile);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(timestamp);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(testMetricDataTimestampFile);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(timestamp);
+        }
     }
 
     private void readTestMetricDataTimestampFile() throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(testMetricDataTimestampFile);
-        ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(testMetricDataTimestampFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-        // Expects a boxed Long written by writeTestMetricDataTimestampFile. Any other object
-        // throws ClassCastException.
-        lastTestMetricDataPushTimestamp = (long) ois.readObject();
+            // Expects a boxed Long written by writeTestMetricDataTimestampFile. Any other object
+            // throws ClassCastException.
+            lastTestMetricDataPushTimestamp = (long) ois.readObject();
 
-        ois.close();
-        fis.close();
+        }
     }
 
     public void writeTestMetricDataRoundIdFile() throws Exception{
-        FileOutputStream fos = new FileOutputStream(testMetricDataRoundIdFile);
-        ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(testMetricRoundIdCache);
-        oos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(testMetricDataRoundIdFile);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+            oos.writeObject(testMetricRoundIdCache);
+        }
     }
 
     public void saveTestMetricDataRoundIdStateToFile() throws Exception {
@@ -376,15 +381,14 @@ public class TestMetricDataManager {
     }
 
     private void readTestMetricDataRoundIdFile() throws IOException, ClassNotFoundException {
-        FileInputStream fis = new FileInputStream(testMetricDataRoundIdFile);
-        ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(testMetricDataRoundIdFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-        // Unchecked cast. A HashMap with other key or element types passes here and fails later,
-        // where it is used.
-        testMetricRoundIdCache = (HashMap<String, List<Integer>>) ois.readObject();
+            // Unchecked cast. A HashMap with other key or element types passes here and fails later,
+            // where it is used.
+            testMetricRoundIdCache = (HashMap<String, List<Integer>>) ois.readObject();
 
-        ois.close();
-        fis.close();
+        }
     }
 
     public long getLastTestMetricDataPushTimestamp() {

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.solnotia.support.ApiServer;
 import com.solnotia.support.Receiver;
 import com.solnotia.util.APICallbackService;
+import com.solnotia.util.network.HttpResponseInfo;
 import com.solnotia.util.network.Network;
 import com.solnotia.util.network.TEAPI;
 
@@ -134,6 +135,23 @@ class ApiPollerTest {
     }
 
     @Test
+    void aTriggerThatFailsNeitherStopsTheOthersNorMakesTheNextPollResendThem() throws Exception {
+        api.route("/tests.json?aid=1001", "{\"test\":[{\"testId\":101,\"testName\":\"Web\",\"type\":\"agent-to-server\"}]}");
+        JSONObject withoutTest = alert(9005, 101);
+        withoutTest.remove("testId");
+        api.route("/alerts.json?aid=1001", new JSONObject().put("alert", new JSONArray().put(alert(9004, 101))).toString());
+        AlertManager alerts = new AlertManager(teapi, callbacks, new ArrayList<>(List.of("description")), path("alerts.dat"),
+                true, new String[]{"description"}, eaManager(), teapi.getTestsForAccountGroups(new int[]{1001}), util, new ArrayList<>());
+        alerts.buildAndSendAlertJSONPayloads(teapi.getActiveAlertsForAccountGroups(new int[]{1001}));
+        api.route("/alerts.json?aid=1001", new JSONObject().put("alert", new JSONArray().put(alert(9004, 101)).put(withoutTest)
+                .put(alert(9006, 101))).toString());
+        alerts.buildAndSendAlertJSONPayloads(teapi.getActiveAlertsForAccountGroups(new int[]{1001}));
+        alerts.buildAndSendAlertJSONPayloads(teapi.getActiveAlertsForAccountGroups(new int[]{1001}));
+        assertThat(hooks.count("/hooks", "\"alertId\":9006")).isEqualTo(1);
+        assertThat(hooks.count("/hooks", "\"alertId\":9005")).isZero();
+    }
+
+    @Test
     void alertStateSurvivesARestartAndClearsOfSuppressedGroupsAreNotSent() throws Exception {
         api.route("/alerts.json?aid=1001", new JSONObject().put("alert", new JSONArray().put(alert(9002, 101))).toString());
         new AlertManager(teapi, callbacks, null, path("alerts.dat"), false, null, eaManager(), null, util, new ArrayList<>())
@@ -208,10 +226,14 @@ class ApiPollerTest {
         TestMetadataManager metadata = new TestMetadataManager(path("meta.dat"), teapi, util, callbacks, new int[]{1001});
         HashMap<Integer, String> names = new HashMap<>();
         names.put(1001, "Prod EU");
-        metadata.buildAndSendTestMetadataJSONPayloads(names, callbacks, new int[]{1001});
+        names.put(1002, "Prod US");
+        api.route("/tests.json?aid=1002", "{\"test\":[]}");
+        metadata.buildAndSendTestMetadataJSONPayloads(names, callbacks, new int[]{1001, 1002});
         JSONObject hook = hook("TEST_METADATA");
         assertThat(hook.getString("accountGroupName")).isEqualTo("Prod EU");
         assertThat(hook.getJSONArray("testMetadata").getJSONObject(0).getString("testName")).isEqualTo("Web");
+        // each group's webhook has its own event id, even within one second
+        assertThat(hook("TEST_METADATA").getString("eventId")).isNotEqualTo(hook.getString("eventId"));
 
         api.route("/tests.json?aid=1001", "{\"test\":[{\"testId\":102,\"testName\":\"New\",\"type\":\"http-server\"}]}");
         metadata.updateTestConfigurationsMap();
@@ -230,7 +252,7 @@ class ApiPollerTest {
         HashMap<Integer, String> names = new HashMap<>();
         names.put(1001, "Prod EU");
         TestMetricDataManager metrics = new TestMetricDataManager("15m", path("m-ts.dat"), path("m-rounds.dat"), true, 2, 3600,
-                teapi, null, false, util, false, names, callbacks, new int[]{1001}, false, true);
+                teapi, null, false, util, true, names, callbacks, new int[]{1001}, false, true);
         metrics.buildAndSendTestMetricJSONPayloads();
         JSONObject web = new JSONObject(hooks.next("/hooks", "\"testName\":\"Web\"").body).getJSONObject("testMetricData");
         assertThat(web.getLong("roundId")).isEqualTo(round);
@@ -244,6 +266,48 @@ class ApiPollerTest {
                 names, callbacks, new int[]{1001}, false, true).buildAndSendTestMetricJSONPayloads();
         Thread.sleep(500);
         assertThat(hooks.count("/hooks")).isZero();
+    }
+
+    @Test
+    void aFirstRunOnlyRecordsRoundsUnlessAskedAndTestsSharingANameKeepTheirOwnRounds() throws Exception {
+        long round = System.currentTimeMillis() / 1000 / 300 * 300;
+        String dnsTest = "\"testName\":\"Same\",\"type\":\"dns-server\",\"enabled\":1,\"savedEvent\":0,\"dnsServers\":[{\"serverId\":11}]}";
+        api.route("/tests.json?aid=1001", "{\"test\":[{\"testId\":111," + dnsTest + ",{\"testId\":112," + dnsTest + "]}");
+        for (int test = 111; test <= 112; test++) {
+            api.route("/dns/server/" + test + "/11.json?aid=1001&window=15m", "{\"dns\":{\"server\":[{\"roundId\":" + round
+                    + ",\"serverId\":11,\"server\":\"ns" + test + "\"}]}}");
+        }
+        HashMap<Integer, String> names = new HashMap<>();
+        names.put(1001, "Prod EU");
+        new TestMetricDataManager("15m", path("f-ts.dat"), path("f-rounds.dat"), true, 2, 3600, teapi, null, false, util, false,
+                names, callbacks, new int[]{1001}, false, true).buildAndSendTestMetricJSONPayloads();
+        assertThat(hooks.count("/hooks")).isZero();
+        new TestMetricDataManager("15m", path("s-ts.dat"), path("s-rounds.dat"), true, 2, 3600, teapi, null, false, util, true,
+                names, callbacks, new int[]{1001}, false, true).buildAndSendTestMetricJSONPayloads();
+        assertThat(hooks.count("/hooks", "\"testName\":\"Same\"")).isEqualTo(2);
+    }
+
+    @Test
+    void platformStatusIsSentAgainAfterTheWebhookServerWasUnreachable() {
+        Network downOnce = new Network() {
+            boolean down = true;
+
+            @Override
+            public HttpResponseInfo transmitData(String url, String token, String type, String user, String password,
+                                                 Object payload, String method, boolean trustAll) {
+                if (down) {
+                    down = false;
+                    return null;
+                }
+                return super.transmitData(url, token, type, user, password, payload, method, trustAll);
+            }
+        };
+        SolnoTiaStatusPoller status = new SolnoTiaStatusPoller(api.url() + "/status/degraded.json", teapi,
+                new APIPollerUtil(downOnce, hooks.url("/hooks")));
+        api.route("/status/degraded.json", "{\"page\":{\"updated_at\":\"t3\"},\"status\":{\"indicator\":\"minor\",\"description\":\"Degraded\"}}");
+        status.getSolnoTiaStatus();
+        status.getSolnoTiaStatus();
+        assertThat(hooks.count("/hooks", "\"indicator\":\"minor\"")).isEqualTo(1);
     }
 
     @Test
