@@ -102,10 +102,10 @@ public class AlertsAPIEndpoint extends Endpoint{
             int payloadResponseCode = HttpStatus.FOUND.value();
 
             // The attempt count is checked before transmit runs, so numRetries caps each
-            // payload's number of sends, and a value of zero or less sends nothing. Only an exact 200 ends
-            // the loop, so 201 or 204 also leads to another attempt. For example, with numRetries
-            // = 3 and a target that keeps failing, there are 3 sends and 3 pauses of 5 s, about 15
-            // s in all.
+            // payload's number of sends, and a value of zero or less sends nothing. Only an exact
+            // 200 ends the loop, so 201 or 204 also leads to another attempt. For example, with
+            // numRetries = 3 and a target that keeps failing, there are 3 sends and 3 pauses of
+            // 5 s, about 15 s in all.
             while ((retries < numRetries) && (payloadResponseCode = transmit(alertObj, webhookUrl)) != 200) {
                 try {
                     TimeUnit.SECONDS.sleep(5);
