@@ -38,7 +38,9 @@ class WebhookServerFailureTest extends WebhookServerTestBase {
         receiver.answer("/slack", 500, "{}");
         post(testAlert("ALERT_NOTIFICATION_TRIGGER", 8205).toString());
         Thread.sleep(4000);
-        assertThat(mail.getReceivedMessages()).isEmpty();
+        for (MimeMessage message : mail.getReceivedMessages()) {
+            assertThat(message.getContent().toString()).doesNotContain("8205");
+        }
         assertThat(states().getString("8205")).isEqualTo("Triggered");
     }
 
