@@ -502,6 +502,19 @@ class EndpointsTest {
         assertThat(trigger.getBmcUeidList()).hasSize(1);
     }
 
+    @Test
+    void bmcTrueSightGoesOnAfterALoginPageAndAMalformedCreateAnswer() throws Exception {
+        post(testAlert("ALERT_NOTIFICATION_TRIGGER", 9142));
+        http.answer("/bmc-login", 200, "login page");
+        http.answer("/bmc-create", 200, "{\"responseList\":[\"not an event\"]}");
+        http.answer("/bmc-create", 200, "{\"responseList\":[{\"mc_ueid\":\"u2\"}]}");
+        Event trigger = stored("9142");
+        trigger.setBmcUeidList(null);
+        new BMCTrueSightEndpoint(http.url("/bmc-create"), http.url("/bmc-update"), "b", "pw", null, "MAJOR", "OK", "CLOSED",
+                http.url("/bmc-login"), null, null, false, null, null).sendBMCTrueSightNotifications(trigger);
+        assertThat(trigger.getBmcUeidList()).containsExactly("u2");
+    }
+
     private BMCTrueSightEndpoint bmc(String authToken) {
         EndpointProperties p = service("bmctruesight");
         return new BMCTrueSightEndpoint(p.getBmcTrueSightCreateEventServerUrl(), p.getBmcTrueSightUpdateEventServerUrl(),
