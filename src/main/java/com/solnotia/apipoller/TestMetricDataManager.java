@@ -204,6 +204,9 @@ public class TestMetricDataManager {
                                 getNormalPathVisualizationData,
                                 maxNumAPIFetchThreads);
 
+                        // The round ID cache is keyed by test ID, as two tests may share a name.
+                        String roundIdCacheKey = String.valueOf(testObj.getInt("testId"));
+
                         // Go through each test metric round ID and push data as a webhook
                         for (int k = 0; k < testMetricDataObjArr.length(); k++) {
                             JSONObject dataToSend = testMetricDataObjArr.getJSONObject(k);
@@ -220,8 +223,7 @@ public class TestMetricDataManager {
                             }
 
                             // If we have seen this test before, check if this round ID exists in this test's list of previously-seen round ID's
-                            // The cache is keyed by test ID, as two tests may share a name.
-                            List<Integer> roundIds = testMetricRoundIdCache.get(String.valueOf(testObj.getInt("testId")));
+                            List<Integer> roundIds = testMetricRoundIdCache.get(roundIdCacheKey);
                             if (roundIds != null) {
                                 // If we haven't seen this round ID before, push its data as a webhook
                                 if (!roundIds.contains(dataToSend.getInt("roundId"))) {
@@ -259,7 +261,7 @@ public class TestMetricDataManager {
 
                                     // Save the round ID to our in-memory/in-file cache so we aren't pushing it again
                                     roundIds.add(dataToSend.getInt("roundId"));
-                                    testMetricRoundIdCache.put(String.valueOf(testObj.getInt("testId")), roundIds);
+                                    testMetricRoundIdCache.put(roundIdCacheKey, roundIds);
                                 }
 
                                 // If we haven't seen data from the test before, push the data
@@ -296,11 +298,11 @@ public class TestMetricDataManager {
                                 // list.
                                 roundIds = new ArrayList<>();
                                 roundIds.add(dataToSend.getInt("roundId"));
-                                testMetricRoundIdCache.put(String.valueOf(testObj.getInt("testId")), roundIds);
+                                testMetricRoundIdCache.put(roundIdCacheKey, roundIds);
                             }
                         }
                         // Purge old round IDs and save our results to a file
-                        purgeOldRoundIds(String.valueOf(testObj.getInt("testId")));
+                        purgeOldRoundIds(roundIdCacheKey);
                         writeTestMetricDataRoundIdFile();
                         testMetricDataFileExists = true;
                         // The file receives the time of this push.
