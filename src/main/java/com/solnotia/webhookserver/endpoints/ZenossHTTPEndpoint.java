@@ -61,6 +61,9 @@ public class ZenossHTTPEndpoint extends Endpoint{
             
             JSONObject eventPayload = null;
             eventPayload = buildAddEventPayload(event);  
+            if (eventPayload == null) {
+                return getResponseEntityFromHttpStatusCode(httpResponseCode);
+            }
             logger.debug("ZenossHTTPEndpoint -> Writing payload for NetAPP: " + eventPayload.toString());
             
             // The cast needs an https URL. A plain http URL makes the cast throw, the generic
