@@ -766,16 +766,16 @@ public class APICallbackService {
                 JSONObject pageLoadMetricData = teapi.getAllMetricsOfType(testId, window, accountGroupId,"web","page-load");
                 HashMap<Integer,List<JSONObject>> pageLoadMetricRoundIdMap = splitMetrics(pageLoadMetricData, "web", "pageLoad");
                 List<Integer> pageLoadIdList = getRoundIds(pageLoadMetricData, "web", "pageLoad");
-                JSONObject httpServerMetricData2 = teapi.getAllMetricsOfType(testId, window, accountGroupId,"web","http-server");
-                HashMap<Integer,List<JSONObject>> httpServerMetricRoundIdMap2 = splitMetrics(httpServerMetricData2, "web", "httpServer");
-                List<Integer> httpRoundIdList2 = getRoundIds(httpServerMetricData2, "web", "httpServer");
+                JSONObject pageLoadHttpServerMetricData = teapi.getAllMetricsOfType(testId, window, accountGroupId,"web","http-server");
+                HashMap<Integer,List<JSONObject>> pageLoadHttpServerMetricRoundIdMap = splitMetrics(pageLoadHttpServerMetricData, "web", "httpServer");
+                List<Integer> pageLoadHttpRoundIdList = getRoundIds(pageLoadHttpServerMetricData, "web", "httpServer");
 
                 if (hasNetworkMeasurements) {
                     allIds = new ArrayList<Integer>();
                     for (Integer pageLoadId : pageLoadIdList) {
                         // A page-load round counts as complete only if it also appears in the
                         // path-vis, end-to-end and http-server round lists.
-                        if (pvIdList.contains(pageLoadId) && e2eIdList.contains(pageLoadId) && httpRoundIdList2.contains(pageLoadId)) {
+                        if (pvIdList.contains(pageLoadId) && e2eIdList.contains(pageLoadId) && pageLoadHttpRoundIdList.contains(pageLoadId)) {
                             allIds.add(pageLoadId);
                         }
                     }
@@ -789,7 +789,7 @@ public class APICallbackService {
                     webhook.put("pageLoadMetrics", metricJson);
                     // When the http-server data has no entry for this round, get returns null and
                     // httpServerMetrics is left out.
-                    webhook.put("httpServerMetrics", httpServerMetricRoundIdMap2.get(roundId));
+                    webhook.put("httpServerMetrics", pageLoadHttpServerMetricRoundIdMap.get(roundId));
 
                     // The webhook is only added to the result inside this block, so page-load
                     // rounds that fail the filter are dropped. This happens even though roundId
@@ -867,14 +867,14 @@ public class APICallbackService {
                 HashMap<Integer,List<JSONObject>> webTransactionMetricRoundIdMap = splitMetrics(webTransactionsMetricData, "web", "webTransaction");
                 List<Integer> webTransactionIdList = getRoundIds(webTransactionsMetricData, "web", "webTransaction");
 
-                JSONObject httpServerMetricData3 = teapi.getAllMetricsOfType(testId, window, accountGroupId,"web","http-server");
-                HashMap<Integer,List<JSONObject>> httpServerMetricRoundIdMap3 = splitMetrics(httpServerMetricData3, "web", "httpServer");
-                List<Integer> httpRoundIdList3 = getRoundIds(httpServerMetricData3, "web", "httpServer");
+                JSONObject webTransactionHttpServerMetricData = teapi.getAllMetricsOfType(testId, window, accountGroupId,"web","http-server");
+                HashMap<Integer,List<JSONObject>> webTransactionHttpServerMetricRoundIdMap = splitMetrics(webTransactionHttpServerMetricData, "web", "httpServer");
+                List<Integer> webTransactionHttpRoundIdList = getRoundIds(webTransactionHttpServerMetricData, "web", "httpServer");
 
                 if (hasNetworkMeasurements) {
                     allIds = new ArrayList<>();
                     for (Integer webTransactionId : webTransactionIdList) {
-                        if (pvIdList.contains(webTransactionId) && e2eIdList.contains(webTransactionId) && httpRoundIdList3.contains(webTransactionId)) {
+                        if (pvIdList.contains(webTransactionId) && e2eIdList.contains(webTransactionId) && webTransactionHttpRoundIdList.contains(webTransactionId)) {
                             allIds.add(webTransactionId);
                         }
                     }
@@ -886,10 +886,10 @@ public class APICallbackService {
                     List<JSONObject> metricJson = webTransactionMetricRoundIdMapEntry.getValue();
                     webhook.put("roundId", roundId);
                     webhook.put("webTransactionMetrics", metricJson);
-                    webhook.put("httpServerMetrics", httpServerMetricRoundIdMap3.get(roundId));
+                    webhook.put("httpServerMetrics", webTransactionHttpServerMetricRoundIdMap.get(roundId));
 
                     // web-transactions differs from page-load here. The webhook is added to the
-                    // result at 810, outside this check, so every round is emitted. Rounds that
+                    // result below, outside this check, so every round is emitted. Rounds that
                     // are not in allIds just lack the network and BGP sections.
                     if ((allIds != null && allIds.contains(roundId)) || !hasNetworkMeasurements) {
 
@@ -938,11 +938,11 @@ public class APICallbackService {
             case "agent-to-server":
 
                 // basic network metric data pull
-                JSONObject networkMeasurementData3 = teapi.getAllMetricsOfType(testId, window, accountGroupId, "net", "metrics");
-                JSONObject pathVisualizationMetricData3 = teapi.getAllMetricsOfType(testId, window, accountGroupId, "net", "path-vis");
+                JSONObject networkMeasurementData = teapi.getAllMetricsOfType(testId, window, accountGroupId, "net", "metrics");
+                JSONObject pathVisualizationMetricData = teapi.getAllMetricsOfType(testId, window, accountGroupId, "net", "path-vis");
 
-                networkMetricRoundIdMap = splitMetrics(networkMeasurementData3, "net", "metrics");
-                pathVisualizationRoundIdMap = splitMetrics(pathVisualizationMetricData3, "net", "pathVis");
+                networkMetricRoundIdMap = splitMetrics(networkMeasurementData, "net", "metrics");
+                pathVisualizationRoundIdMap = splitMetrics(pathVisualizationMetricData, "net", "pathVis");
 
                 // An empty result only logs a warning. The method then returns an empty array for
                 // this test.
@@ -991,9 +991,9 @@ public class APICallbackService {
             // its own webhook.
             case "bgp":
 
-                JSONObject bgpMeasurementData4 = teapi.getAllMetricsOfType(testId, window, accountGroupId, "net", "bgp-metrics");
-                bgpMetricRoundIdMap = splitMetrics(bgpMeasurementData4, "net", "bgpMetrics");
-                getRoundIds(bgpMeasurementData4, "net", "bgpMetrics");
+                JSONObject bgpMeasurementData = teapi.getAllMetricsOfType(testId, window, accountGroupId, "net", "bgp-metrics");
+                bgpMetricRoundIdMap = splitMetrics(bgpMeasurementData, "net", "bgpMetrics");
+                getRoundIds(bgpMeasurementData, "net", "bgpMetrics");
 
                 for (Entry<Integer,List<JSONObject>> bgpMetricRoundIdMapEntry : bgpMetricRoundIdMap.entrySet()) {
                     JSONObject webhook = new JSONObject();
@@ -1095,7 +1095,6 @@ public class APICallbackService {
 
     public String getDNSServerNameFromServerId(int testId, int serverId, TEAPI teapi, int accountGroupId) {
 
-        String serverName = null;
         JSONObject dnsServerMetricsObj = teapi.getDNSServerMetrics(testId, serverId, accountGroupId);
 
         // Returns the server name of the first entry whose serverId matches. Returns null when the
@@ -1110,15 +1109,14 @@ public class APICallbackService {
                 if (dnsServerMetricObj.has("server")) {
                     if (dnsServerMetricObj.has("serverId")) {
                         if (dnsServerMetricObj.getInt("serverId") == serverId) {
-                            serverName = dnsServerMetricObj.getString("server");
-                            return serverName;
+                            return dnsServerMetricObj.getString("server");
                         }
                     }
                 }
             }
         }
 
-        return serverName;
+        return null;
     }
 
     public ArrayList<HashMap> getAgentIpAddresses(int accountGroupId, TEAPI teapi) {

@@ -97,7 +97,7 @@ public class Agent implements Serializable {
         if (date != null) {
             // getTime() is in milliseconds; integer division truncates to whole seconds, so 1500 ms
             // gives 1.
-            long unixTime = (long) date.getTime() / 1000;
+            long unixTime = date.getTime() / 1000;
             this.unixtimeStart = Long.toString(unixTime);
         }
     }

@@ -104,7 +104,7 @@ public class BGPMonitor implements Serializable {
         assert date != null;
         if (date != null) {
             // Milliseconds are divided by 1000 with truncation, so 1999 ms gives 1 second.
-            long unixTime = (long) date.getTime() / 1000;
+            long unixTime = date.getTime() / 1000;
             this.unixtimeStart = Long.toString(unixTime);
         }
         // The raw string is kept alongside the derived seconds; later setters change one without

@@ -362,7 +362,7 @@ public class DataAnalyzer
 				{
 					// The cast requires every endpoint in the list to be a SolnoTiaPVEndpoint,
 					// or a ClassCastException is thrown.
-					SolnoTiaPVEndpoint solnoTiaPVEndpoint = (SolnoTiaPVEndpoint) pathVisualizationMetric.getEndpointList().get(j);
+					SolnoTiaPVEndpoint solnoTiaPVEndpoint = pathVisualizationMetric.getEndpointList().get(j);
 					++numTraces;
 					
 					if(!(serverIp.equals(solnoTiaPVEndpoint.getIpAddress())))

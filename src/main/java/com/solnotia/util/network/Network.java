@@ -122,8 +122,7 @@ public class Network
 					response = sb.toString();
 				}
 
-				int httpResponseCode = hc.getResponseCode();
-				httpResponseInfo = new HttpResponseInfo(httpResponseCode);
+				httpResponseInfo = new HttpResponseInfo(hc.getResponseCode());
 
 				if (responseJSON != null) {
 					httpResponseInfo.setHttpResponseDetailJson(responseJSON);
@@ -154,8 +153,7 @@ public class Network
 					response = sb.toString();
 				}
 
-				int httpResponseCode = hc.getResponseCode();
-				httpResponseInfo = new HttpResponseInfo(httpResponseCode);
+				httpResponseInfo = new HttpResponseInfo(hc.getResponseCode());
 
 				if (responseJSON != null) {
 					httpResponseInfo.setHttpErrorResponseDetailJson(responseJSON);

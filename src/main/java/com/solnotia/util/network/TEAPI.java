@@ -27,14 +27,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Blocking client for the versioned REST API at api_url. Requests go through get(), which adds the
+ * Blocking client for the versioned REST API at apiUrl. Requests go through get(), which adds the
  * base URL, the version and Basic auth, and retries on 429 and on exceptions up to apiMaxRetries
  * times. Methods return
  * parsed JSON, or null when the API answers with another status.
  */
 public class TEAPI {
 
-    private final String api_url;
+    private final String apiUrl;
     private final String testEndpoint;
     private final String username;
     private final String basicAuthToken;
@@ -78,7 +78,7 @@ public class TEAPI {
             final String proxyPassword,
             final String apiUrl) {
 
-        this.api_url = apiUrl;
+        this.apiUrl = apiUrl;
         this.username = username;
         this.basicAuthToken = basicAuthToken;
         this.apiVersion = apiVersion;
@@ -97,7 +97,7 @@ public class TEAPI {
         this.apiSocketReadTimeoutMs = apiSocketReadTimeoutMs;
 
         // Built once from the constructor's apiVersion; setApiVersion does not change it.
-        this.testEndpoint = api_url+"/"+this.apiVersion+"/status.json";
+        this.testEndpoint = apiUrl+"/"+this.apiVersion+"/status.json";
 
         logger = LoggerFactory.getLogger(getClass());
 
@@ -410,7 +410,7 @@ public class TEAPI {
      * that get() can prefix again.
      */
     private JSONObject getNextPage(String url){
-        return get(url.replace(api_url + "/" + apiVersion + "/", ""));
+        return get(url.replace(apiUrl + "/" + apiVersion + "/", ""));
     }
 
     /**
@@ -452,8 +452,8 @@ public class TEAPI {
     /**
      * from and to are appended as given, without URL encoding.
      */
-    private JSONObject getMetricsRange(String layer, String testType, int testId, String from, String to, int account_group_id){
-        return get("/"+layer+"/"+testType+"/"+testId+".json?aid="+account_group_id+"&from="+from+"&to="+to);
+    private JSONObject getMetricsRange(String layer, String testType, int testId, String from, String to, int accountGroupId){
+        return get("/"+layer+"/"+testType+"/"+testId+".json?aid="+accountGroupId+"&from="+from+"&to="+to);
     }
 
     /**
@@ -631,7 +631,7 @@ public class TEAPI {
                     if (hc.getResponseCode() != 404) {
                         logger.warn("API returns HTTP " + hc.getResponseCode() + " " + hc.getResponseMessage() + " => Details: "+response);
                     } else {
-                        logger.warn("When calling "+url+" API returns HTTP " + hc.getResponseCode() + " " + hc.getResponseMessage());;
+                        logger.warn("When calling "+url+" API returns HTTP " + hc.getResponseCode() + " " + hc.getResponseMessage());
                     }
                     break;
                 }
@@ -667,7 +667,7 @@ public class TEAPI {
         String response;
 
         // apiVersion is read on every call, so setApiVersion affects all later requests made here.
-        String fullUrl = api_url + "/" + apiVersion + "/" + query;
+        String fullUrl = apiUrl + "/" + apiVersion + "/" + query;
 
         int timeoutRetries = 0;
         int rateLimitRetries = 0;
@@ -753,7 +753,7 @@ public class TEAPI {
                     if (hc.getResponseCode() != 404) {
                         logger.warn("-> API call to \"" + url + "\" returns HTTP " + hc.getResponseCode() + " " + hc.getResponseMessage() + " => Details: "+response);
                     } else {
-                            logger.warn("When calling "+url+" API returns HTTP " + hc.getResponseCode() + " " + hc.getResponseMessage());;
+                            logger.warn("When calling "+url+" API returns HTTP " + hc.getResponseCode() + " " + hc.getResponseMessage());
                     }
                     break;
                 }
@@ -834,12 +834,12 @@ public class TEAPI {
         // Todo - not implemented
     }
 
-    public String getApi_version() {
+    public String getApiVersion() {
         return apiVersion;
     }
 
-    public void setApiVersion( String api_version ) {
-        this.apiVersion = api_version;
+    public void setApiVersion( String apiVersion ) {
+        this.apiVersion = apiVersion;
     }
 
     /**
