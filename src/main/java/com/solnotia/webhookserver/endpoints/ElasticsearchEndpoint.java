@@ -135,8 +135,7 @@ public class ElasticsearchEndpoint extends Endpoint {
             }
         }
 
-        JSONObjectPayloadWithTimestamp jsonObjectPayloadWithTimestamp = new JSONObjectPayloadWithTimestamp(event_payload, generatedTimestamp, hashid);
-        return jsonObjectPayloadWithTimestamp;
+        return new JSONObjectPayloadWithTimestamp(event_payload, generatedTimestamp, hashid);
     }
 
     @Override

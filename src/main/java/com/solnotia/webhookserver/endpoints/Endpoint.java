@@ -49,34 +49,24 @@ public class Endpoint {
      */
     public ResponseEntity<HttpStatus> sendNotification(Event event) {
 
-        int httpResponseCode;
-        httpResponseCode = 200;
-        return getResponseEntityFromHttpStatusCode(httpResponseCode);
+        return getResponseEntityFromHttpStatusCode(200);
 
     }
 
     public ResponseEntity<HttpStatus> sendTestMetadata(String eventId, JSONArray testMetadata, String accountGroupName) {
-        int httpResponseCode;
-        httpResponseCode = 200;
-        return getResponseEntityFromHttpStatusCode(httpResponseCode);
+        return getResponseEntityFromHttpStatusCode(200);
     }
 
     public ResponseEntity<HttpStatus> sendAuditEvents(AuditEvents auditEvents) {
-        int httpResponseCode;
-        httpResponseCode = 200;
-        return getResponseEntityFromHttpStatusCode(httpResponseCode);
+        return getResponseEntityFromHttpStatusCode(200);
     }
 
     public ResponseEntity<HttpStatus> sendTestMetricData(JSONObject testMetricDataJson, String eventId, String accountGroupName, String testName) {
-        int httpResponseCode;
-        httpResponseCode = 200;
-        return getResponseEntityFromHttpStatusCode(httpResponseCode);
+        return getResponseEntityFromHttpStatusCode(200);
     }
 
     public ResponseEntity<HttpStatus> sendPlatformIncidentNotification(JSONObject platformStatusData) {
-        int httpResponseCode;
-        httpResponseCode = 200;
-        return getResponseEntityFromHttpStatusCode(httpResponseCode);
+        return getResponseEntityFromHttpStatusCode(200);
     }
 
     /**

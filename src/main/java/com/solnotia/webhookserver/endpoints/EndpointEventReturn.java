@@ -18,9 +18,9 @@ public class EndpointEventReturn {
     /**
      * Both values are stored as given. bmcAuthToken stays null.
      */
-    public EndpointEventReturn(Event e, ResponseEntity<HttpStatus> r) {
-        this.event = e;
-        this.response = r;
+    public EndpointEventReturn(Event event, ResponseEntity<HttpStatus> response) {
+        this.event = event;
+        this.response = response;
     }
 
     public Event getEvent() {

@@ -59,8 +59,8 @@ public class MattermostEndpoint extends Endpoint {
             payload.put("channel", channelName);
             payload.put("username", "SolnoTia Dispatch");
 
-            JSONArray a = new JSONArray();
-            JSONObject o = new JSONObject();
+            JSONArray attachments = new JSONArray();
+            JSONObject attachment = new JSONObject();
 
             // Only these two types take the test-alert branch. Every other type falls to the
             // agent-alert branch, which needs getAgentAlert() to be non-null.
@@ -69,59 +69,59 @@ public class MattermostEndpoint extends Endpoint {
                     // BGP alerts are counted by monitors, not agents. For example, 3 agents gives
                     // "raised for 3 agents!".
                     if (!event.getAlert().getType().equals("BGP")) {
-                        o.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " raised for " + event.getAlert().getAgentList().size() + " agents!");
+                        attachment.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " raised for " + event.getAlert().getAgentList().size() + " agents!");
                     } else {
-                        o.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " raised for " + event.getAlert().getBgpMonitorList().size() + " monitors!");
+                        attachment.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " raised for " + event.getAlert().getBgpMonitorList().size() + " monitors!");
                     }
-                    o.put("title", "Alert triggered for test: " + event.getAlert().getTestName());
+                    attachment.put("title", "Alert triggered for test: " + event.getAlert().getTestName());
                 } else if (event.getEventType().equals("ALERT_NOTIFICATION_CLEAR")) {
                     if (!event.getAlert().getType().equals("BGP")) {
-                        o.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " cleared for " + event.getAlert().getAgentList().size() + " agents!");
+                        attachment.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " cleared for " + event.getAlert().getAgentList().size() + " agents!");
                     } else {
-                        o.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " cleared for " + event.getAlert().getBgpMonitorList().size() + " monitors!");
+                        attachment.put("fallback", "Alert name: " + event.getAlert().getRuleName() + " cleared for " + event.getAlert().getBgpMonitorList().size() + " monitors!");
                     }
-                    o.put("title", "Alert cleared for test: " + event.getAlert().getTestName());
+                    attachment.put("title", "Alert cleared for test: " + event.getAlert().getTestName());
                 }
 
                 // Names "text" as the field holding markdown, matching the *ID* style labels built
                 // below.
                 JSONArray a_mrkdwn_in = new JSONArray();
                 a_mrkdwn_in.put("text");
-                o.put("mrkdwn_in", a_mrkdwn_in);
+                attachment.put("mrkdwn_in", a_mrkdwn_in);
 
                 if (!event.getAlert().getType().equals("BGP")) {
-                    o.put("text", "*ID*: " + event.getAlert().getAlertId() + "\n" +
+                    attachment.put("text", "*ID*: " + event.getAlert().getAlertId() + "\n" +
                             "*Rule*: " + event.getAlert().getRuleName() + "\n" +
                             "*Scope*: " + event.getAlert().getAgentList().size() + " agents");
                 } else {
-                    o.put("text", "*ID*: " + event.getAlert().getAlertId() + "\n" +
+                    attachment.put("text", "*ID*: " + event.getAlert().getAlertId() + "\n" +
                             "*Rule*: " + event.getAlert().getRuleName() + "\n" +
                             "*Scope*: " + event.getAlert().getBgpMonitorList().size() + " monitors");
                 }
-                a.put(o);
+                attachments.put(attachment);
 
             } else {
                 // Any other event type sets no title or fallback here, but text is still filled in
                 // below.
                 if(event.getEventType().equals("AGENT_ALERT_NOTIFICATION_TRIGGER")) {
-                    o.put("title", "Alert triggered for agent: " + event.getAgentAlert().getAgentName());
-                    o.put("fallback", "Agent alert name: " + event.getAgentAlert().getRuleName() + " raised for " + event.getAgentAlert().getAgentName());
+                    attachment.put("title", "Alert triggered for agent: " + event.getAgentAlert().getAgentName());
+                    attachment.put("fallback", "Agent alert name: " + event.getAgentAlert().getRuleName() + " raised for " + event.getAgentAlert().getAgentName());
                 } else if(event.getEventType().equals("AGENT_ALERT_NOTIFICATION_CLEAR")) {
-                    o.put("fallback", "Agent alert name: " + event.getAgentAlert().getRuleName() + " cleared for " + event.getAgentAlert().getAgentName());
-                    o.put("title", "Alert cleared for agent: " + event.getAgentAlert().getAgentName());
+                    attachment.put("fallback", "Agent alert name: " + event.getAgentAlert().getRuleName() + " cleared for " + event.getAgentAlert().getAgentName());
+                    attachment.put("title", "Alert cleared for agent: " + event.getAgentAlert().getAgentName());
                 }
 
                 JSONArray a_mrkdwn_in = new JSONArray();
                 a_mrkdwn_in.put("text");
-                o.put("mrkdwn_in",a_mrkdwn_in);
+                attachment.put("mrkdwn_in",a_mrkdwn_in);
 
-                o.put("text", "*ID*: " + event.getAgentAlert().getAgentId() + "\n" +
+                attachment.put("text", "*ID*: " + event.getAgentAlert().getAgentId() + "\n" +
                         "*Name*: " + event.getAgentAlert().getAgentName() + "\n" +
                         "*Rule*: " + event.getAgentAlert().getRuleName() + "\n");
-                a.put(o);
+                attachments.put(attachment);
             }
 
-            payload.put("attachments", a);
+            payload.put("attachments", attachments);
 
             // UTF-8 keeps non-ASCII rule, test and agent names intact. close() also closes the
             // connection's output stream.

@@ -194,7 +194,7 @@ public class SNMPEndpoint {
 			// list gives an empty string, which still counts as a value, so the empty-field
 			// default is not applied later. A BGP alert has monitors, not agents, and joins nothing.
 			for (int i = 0; !event.getAlert().getType().equals("BGP") && i < event.getAlert().getAgentList().size(); i++) {
-				strAlertAgents.append(((Agent) event.getAlert().getAgentList().get(i)).getName());
+				strAlertAgents.append(event.getAlert().getAgentList().get(i).getName());
 
 				if ((i + 1) != event.getAlert().getAgentList().size()) {
 					strAlertAgents.append(", ");

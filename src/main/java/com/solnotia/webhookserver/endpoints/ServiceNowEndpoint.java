@@ -331,7 +331,7 @@ public class ServiceNowEndpoint extends Endpoint {
         StringBuilder description = new StringBuilder();
         if (!event.getAlert().getType().equals("BGP")) {
             for (int i = 0; i < event.getAlert().getAgentList().size(); i++) {
-                Agent agent = (Agent) event.getAlert().getAgentList().get(i);
+                Agent agent = event.getAlert().getAgentList().get(i);
                 metricsAtEnd = "N/A";
                 alertStatus = "Active";
                 // End metrics and the Cleared status appear only on a clear event whose agent
@@ -371,7 +371,7 @@ public class ServiceNowEndpoint extends Endpoint {
         } else {
             // BGP alerts report per monitor instead of per agent
             for (int i = 0; i < event.getAlert().getBgpMonitorList().size(); i++) {
-                BGPMonitor bgpMonitor = (BGPMonitor) event.getAlert().getBgpMonitorList().get(i);
+                BGPMonitor bgpMonitor = event.getAlert().getBgpMonitorList().get(i);
                 metricsAtEnd = "N/A";
                 alertStatus = "Active";
                 if (bgpMonitor.getMetricsAtEnd() != null && event.getEventType().equals("ALERT_NOTIFICATION_CLEAR")) {

@@ -362,7 +362,7 @@ public class SplunkEndpoint extends Endpoint {
         JSONObject auditEventsObj = new JSONObject();
         for (int i = 0; i < auditEvents.getAuditEvents().size(); i++) {
             JSONObject event_payload = new JSONObject();
-            AuditEvent auditEvent = (AuditEvent) auditEvents.getAuditEvents().get(i);
+            AuditEvent auditEvent = auditEvents.getAuditEvents().get(i);
             // eventId carries the generated timestamp, the same value written to
             // generatedTimestamp below.
             event_payload.put("eventId", auditEvent.getGeneratedTimestamp()); //gen time

@@ -92,8 +92,6 @@ public class SumoLogicEndpoint extends Endpoint {
      * @return an empty JSONObject for the POST
      */
     private JSONObject buildPayload(Event e) {
-        JSONObject payload = new JSONObject();
-
-        return payload;
+        return new JSONObject();
     }
 }

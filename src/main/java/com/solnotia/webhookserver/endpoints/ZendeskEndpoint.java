@@ -320,7 +320,7 @@ public class ZendeskEndpoint extends Endpoint {
 
                 // iterate over agent list and append formatted string.
                 for (int i = 0; i < event.getAlert().getAgentList().size(); i++) {
-                    Agent agent = (Agent) event.getAlert().getAgentList().get(i);
+                    Agent agent = event.getAlert().getAgentList().get(i);
 
                     String metricsAtEnd = "N/A";
                     String alertStatus = "Active";
@@ -356,7 +356,7 @@ public class ZendeskEndpoint extends Endpoint {
 
                 // iterate over BGP monitor list and append formatted string.
                 for (int i = 0; i < event.getAlert().getBgpMonitorList().size(); i++) {
-                    BGPMonitor bgpMonitor = (BGPMonitor) event.getAlert().getBgpMonitorList().get(i);
+                    BGPMonitor bgpMonitor = event.getAlert().getBgpMonitorList().get(i);
 
                     String metricsAtEnd = "N/A";
                     String alertStatus = "Active";

@@ -446,8 +446,7 @@ public class WebhookServerService {
 			if (alertJsonObj.has("emailMessage")) {
 				alert.setEmailMessage(alertJsonObj.getString("emailMessage"));
 			} else {
-				String NoMessage = "N/A";
-				alert.setEmailMessage(NoMessage);
+				alert.setEmailMessage("N/A");
 			}
 
 			if (alertJsonObj.has("description")) alert.setDescription(alertJsonObj.getString("description"));
@@ -535,8 +534,8 @@ public class WebhookServerService {
 	 */
 	private Event buildEventAndAgentAlert(JSONObject eventJson) {
 		JSONObject agentAlertJsonObj = eventJson.getJSONObject("agentAlert");
-		byte[] re_bytes = agentAlertJsonObj.getString("ruleExpression").getBytes();
-		String re_converted = new String(re_bytes, StandardCharsets.UTF_8);
+		byte[] ruleExpressionBytes = agentAlertJsonObj.getString("ruleExpression").getBytes();
+		String ruleExpression = new String(ruleExpressionBytes, StandardCharsets.UTF_8);
 
 		// This local hostname is the agent's host. The field this.hostname, used further down, is
 		// the host that received the webhook.
@@ -612,7 +611,7 @@ public class WebhookServerService {
 				name,
 				ipAddress,
 				active,
-				re_converted,
+				ruleExpression,
 				agentAlertJsonObj.getString("ruleName"),
 				dateStart,
 				metricsAtStart,
@@ -1230,8 +1229,8 @@ public class WebhookServerService {
 							handleHttpResponse(httpResponse, s, e, service, email, "ALERT", null, null, null, null);
 							return endpointEventReturn;
 						});
-						dynatraceReturn = future.get();
-						event = dynatraceReturn.getEvent();
+						EndpointEventReturn zendeskReturn = future.get();
+						event = zendeskReturn.getEvent();
 						break;
 
 					case "elasticsearch":
