@@ -81,7 +81,7 @@ public class ActivityLogManager {
      * is treated as new and sent again.
      */
     private void purgeOldActivityLogEntries() {
-        HashMap<String, Long> tmpActivityLogObjectCache = (HashMap<String, Long>) HelperClass.cloneMap(activityLogObjectCache);
+        HashMap<String, Long> tmpActivityLogObjectCache = HelperClass.cloneMap(activityLogObjectCache);
         // Removal happens on a copy while iterating the original, since removing during iteration
         // would throw ConcurrentModificationException.
         for (Map.Entry<String, Long> timestampEntry : activityLogObjectCache.entrySet()) {
@@ -92,7 +92,7 @@ public class ActivityLogManager {
                 tmpActivityLogObjectCache.remove(hash, timestamp);
             }
         }
-        activityLogObjectCache = (HashMap<String, Long>) HelperClass.cloneMap(tmpActivityLogObjectCache);
+        activityLogObjectCache = HelperClass.cloneMap(tmpActivityLogObjectCache);
     }
 
     /**

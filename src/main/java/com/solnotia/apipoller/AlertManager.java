@@ -650,7 +650,7 @@ public class AlertManager {
         // The diff needs both maps, so notifications must run before lastActiveAlerts is replaced.
         // Swapping the order would compare the current state with itself and send nothing.
         sendAlertNotifications();
-        lastActiveAlerts = (HashMap<Integer, List<String>>) HelperClass.cloneMap((currentActiveAlerts));
+        lastActiveAlerts = HelperClass.cloneMap(currentActiveAlerts);
         try {
 
             // A write failure is only logged. The in-memory state still advances, so after a

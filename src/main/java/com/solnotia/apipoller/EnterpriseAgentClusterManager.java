@@ -169,7 +169,7 @@ public class EnterpriseAgentClusterManager {
             }
             // The field is replaced with the rebuilt map only after every group has been
             // processed.
-            enterpriseAgentAndClusterMap = (HashMap<Integer, JSONArray>) HelperClass.cloneMap(detailedEAClusterMap);
+            enterpriseAgentAndClusterMap = HelperClass.cloneMap(detailedEAClusterMap);
         }
     }
 

@@ -938,9 +938,9 @@ class TEAPIPoller {
         // thread.
         if (this.runApiPoller && this.sendHeartbeat && this.apiPollerUtil != null) {
             JSONObject heartbeatObj = new JSONObject();
-            List<HeartbeatPayload> hpAttr =
+            List<HeartbeatPayload> heartbeatPayloads =
                     this.heartbeat.getHeartbeatPayload();
-            for (HeartbeatPayload heartbeatPayload : hpAttr) {
+            for (HeartbeatPayload heartbeatPayload : heartbeatPayloads) {
                 // The marker value "__timestamp" is replaced with the current epoch time in
                 // milliseconds, unlike the second-based email times.
                 if (heartbeatPayload.getValue().equals("__timestamp")) {

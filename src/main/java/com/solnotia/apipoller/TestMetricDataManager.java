@@ -326,7 +326,7 @@ public class TestMetricDataManager {
     }
 
     private void purgeOldRoundIds(String testName) {
-        List<Integer> tmp = new ArrayList<>();
+        List<Integer> keptRoundIds = new ArrayList<>();
         long timeNow = System.currentTimeMillis() / 1000L;
         if(testMetricRoundIdCache.containsKey(testName)) {
             List<Integer> roundIds = testMetricRoundIdCache.get(testName);
@@ -337,12 +337,12 @@ public class TestMetricDataManager {
                     // kept and round 300 (700 s old) is dropped. A dropped round that the API
                     // returns again will be sent again.
                     if(timeNow - roundId <= maxRoundIdAgeSeconds) {
-                        tmp.add(roundId);
+                        keptRoundIds.add(roundId);
                     } else {
                         logger.debug("Round ID " + roundId + " will be removed from the cache. (" + (timeNow - roundId) + " seconds old, max age is " + maxRoundIdAgeSeconds + " seconds)");
                     }
                 }
-                testMetricRoundIdCache.put(testName, tmp);
+                testMetricRoundIdCache.put(testName, keptRoundIds);
             } else {
                 logger.info("No round IDs found for test " + testName + " on this run.");
             }
