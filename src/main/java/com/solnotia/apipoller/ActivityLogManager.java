@@ -92,7 +92,7 @@ public class ActivityLogManager {
                 tmpActivityLogObjectCache.remove(hash, timestamp);
             }
         }
-        activityLogObjectCache = HelperClass.cloneMap(tmpActivityLogObjectCache);
+        activityLogObjectCache = tmpActivityLogObjectCache;
     }
 
     /**
